@@ -8,6 +8,8 @@
  */
 package kd.mmc.mrp.utils;
 
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -266,9 +268,9 @@ public class ASSDatePeriodCalculator {
      * @return 天数差（date2 - date1）
      */
     private static long daysBetween(Date date1, Date date2) {
-        // The millisecond gap is divided by a fixed 24-hour day and truncated toward zero. A
-        // negative result means date2 is before date1.
-        long diffMs = date2.getTime() - date1.getTime();
-        return diffMs / (24 * 60 * 60 * 1000);
+        // Calendar days in the default time zone, so a daylight-saving change inside the span
+        // costs no day. A negative result means date2 is before date1.
+        ZoneId zone = ZoneId.systemDefault();
+        return ChronoUnit.DAYS.between(date1.toInstant().atZone(zone).toLocalDate(), date2.toInstant().atZone(zone).toLocalDate());
     }
 }

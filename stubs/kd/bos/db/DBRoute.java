@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform's database route: the name of a logical database. Here every route
+ * reaches the one embedded database of the stand-in DB.
+ */
+package kd.bos.db;
+
+public class DBRoute {
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the platform's cross-application service calls. Two services of other
+ * applications are reached from this module: the automatic manufacturing-version choice
+ * (answered from the pdm_manuversion records of the entity store) and the snapshot table lookup
+ * (this store keeps no snapshots, so it always answers "not found").
+ */
+package kd.bos.servicehelper;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+
+public class DispatchServiceHelper {
+
+    @SuppressWarnings("unchecked")
+    public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
+        String name = cloud + "/" + app + "/" + service + "/" + method;
+        switch (name) {
+            case "bd/mpdm/IAutoSetManuVersionService/getBatchManuVersion":
+                return getBatchManuVersion((List<Map<String, Object>>) args[0]);
+            case "mpscmm/msplan/IMMCDataSyncService/queryLatestSnapTableName":
+                Map<String, Object> result = new HashMap<>();
+                result.put("ok", Boolean.FALSE);
+                return result;
+            default:
+                throw new KDBizException(new ErrorCode("SERVICE_NOT_FOUND", "%s"), name);
+        }
+    }
+
+    /**
+     * Per query: the enabled manufacturing versions of the material in the org that are valid on
+     * the BOM date (effectdate/expdate, when set), keyed org → material → versions.
+     */
+    private static Map<Object, Map<Object, Set<DynamicObject>>> getBatchManuVersion(List<Map<String, Object>> params) {
+        Map<Object, Map<Object, Set<DynamicObject>>> result = new HashMap<>();
+        for (Map<String, Object> param : params) {
+            Date bomDate = (Date) param.get("bomdate");
+            Set<DynamicObject> versions = new LinkedHashSet<>();
+            for (DynamicObject version : QueryServiceHelper.query("pdm_manuversion",
+                    "id,supstockorgid,supwarehouseid,suplocationid,workcenter,bom,effectdate,expdate",
+                    new QFilter[]{new QFilter("material", "=", param.get("material")),
+                            new QFilter("createorg", "=", param.get("bizorg")), new QFilter("enable", "=", "1")})) {
+                Date from = version.getDate("effectdate");
+                Date to = version.getDate("expdate");
+                if (bomDate == null || ((from == null || !from.after(bomDate)) && (to == null || to.after(bomDate)))) {
+                    versions.add(version);
+                }
+            }
+            result.computeIfAbsent(param.get("bizorg"), k -> new HashMap<>()).put(param.get("material"), versions);
+        }
+        return result;
+    }
+}

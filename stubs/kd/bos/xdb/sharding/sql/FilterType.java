@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform's sharding filter types.
+ */
+package kd.bos.xdb.sharding.sql;
+
+public enum FilterType {
+    eq
+}
