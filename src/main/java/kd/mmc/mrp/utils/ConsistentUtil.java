@@ -24,7 +24,7 @@ public class ConsistentUtil {
     public static boolean isConsistSupplier(CalEnv ctx) {
         // Looks up the PlanModel service from ctx and reads its isconsistsupplier setting.
         PlanModel planModel = ctx.getService(PlanModel.class);
-        return planModel.getPlanDataByParam("isconsistsupplier", false);
+        return (Boolean) planModel.getPlanDataByParam("isconsistsupplier", false);
     }
 
     /**

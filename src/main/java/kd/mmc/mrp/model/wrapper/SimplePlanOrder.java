@@ -191,6 +191,9 @@ public class SimplePlanOrder implements Cloneable{
         ret.trackNumber=this.trackNumber;
         ret.project=this.project;
         ret.wbs=this.wbs;
+        ret.qty=this.qty;
+        ret.supplier=this.supplier;
+        ret.planScope=this.planScope;
         return ret;
     }
 
