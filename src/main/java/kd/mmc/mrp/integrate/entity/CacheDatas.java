@@ -948,7 +948,7 @@ public class CacheDatas {
                 if (!"IGNORE".equals(this.env.getCfgValue(EnvCfgItem.MATERIAL_PLAN_INFO_SETTINGS))) {
                     maFilter.and(dataFilter);
                 }
-                QFilter[] filters = {maFilter, qFilterUseOrg, dataFilter};
+                QFilter[] filters = {maFilter, qFilterUseOrg};
                 try (DataSet dataSet = this.orm.queryDataSet(ResDataModel.class.getSimpleName(), "bd_materialmftinfo",
                         getMftSelect(), filters, "id desc")) {
                     while (dataSet.hasNext()) {

@@ -7,7 +7,8 @@
  * "none".
  *
  * Plan info keys (the record's fields, chosen here since the module does not show the entity):
- * id, masterid, createorg, materialattr, operator, plantags, postprocessingtime, leadtime.
+ * id, masterid, createorg, materialattr, operator, plantags, postprocessingtime, leadtime,
+ * intervalperiod.
  * The constructor registers the model as the run's MtPlanInfoModel service.
  */
 package kd.mmc.mrp.integrate.entity;
@@ -32,7 +33,7 @@ public class MtPlanInfoModel {
     private static final String PLAN_INFO_ENTITY = "mpdm_materialplan";
 
     private static final String[] PLAN_INFO_FIELDS = {"id", "masterid", "createorg", "materialattr", "operator",
-            "plantags", "postprocessingtime", "leadtime"};
+            "plantags", "postprocessingtime", "leadtime", "intervalperiod"};
 
     /**
      * Marks a looked-up material and org that have no plan info.

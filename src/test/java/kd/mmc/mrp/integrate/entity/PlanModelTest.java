@@ -1,0 +1,20 @@
+package kd.mmc.mrp.integrate.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+import kd.mmc.mrp.PlanTestEnv;
+import kd.mmc.mrp.exception.MRPBizException;
+import kd.mmc.mrp.integrate.KDCloudMRPEnv;
+
+class PlanModelTest {
+
+    @Test
+    void anUnapprovedPlanIsRefusedWithItsNumber() {
+        KDCloudMRPEnv env = PlanTestEnv.createUninitialised(PlanTestEnv.newRunLog(PlanTestEnv.DRAFT_PLAN, "A"));
+        MRPBizException e = assertThrows(MRPBizException.class, env::initRuntimeEnv);
+        assertEquals("UNAPPROVED_PLAN: PTE-PLAN-DRAFT", e.getMessage());
+    }
+}

@@ -1,0 +1,45 @@
+package kd.mmc.mrp.integrate.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.mmc.mrp.PlanTestEnv;
+import kd.mmc.mrp.integrate.KDCloudMRPEnv;
+import kd.mmc.mrp.integrate.MRPIntegrateFactory;
+
+class SnapshotDataIntegrateUtilsTest {
+
+    @Test
+    void aRunLogIsLinkedToItsDataVersionAndHistoryEntry() {
+        PlanTestEnv.load();
+        DynamicObject log = CreateMrpLogUtils.createMrpLog(PlanTestEnv.PLAN, PlanTestEnv.ORG, false,
+                PlanTestEnv.DATA_VERSION, false, false, 0L);
+        ORM.create().save(log);
+        String number = log.getString("number");
+
+        Map<String, Long> ids = new HashMap<>();
+        ids.put("versionId", PlanTestEnv.DATA_VERSION);
+        ids.put("hisEntryId", PlanTestEnv.HIS_ENTRY_ACTIVE);
+        assertEquals(ids, SnapshotDataIntegrateUtils.getDsIdsByRunLogNumber(number));
+        assertEquals(Long.valueOf(PlanTestEnv.DATA_VERSION), SnapshotDataIntegrateUtils.getVersionIdByRunLogNumber(number));
+        assertEquals(Map.of(), SnapshotDataIntegrateUtils.getDsIdsByRunLogNumber("PTE-NO-SUCH-RUN"));
+        assertNull(SnapshotDataIntegrateUtils.getVersionIdByRunLogNumber("PTE-RUN-A"));
+
+        KDCloudMRPEnv env = (KDCloudMRPEnv) MRPIntegrateFactory.createMRPEnv(log);
+        env.initRuntimeEnv();
+        assertEquals(Map.of("dataversion", PlanTestEnv.DATA_VERSION, "hisno", PlanTestEnv.HIS_ENTRY_ACTIVE),
+                SnapshotDataIntegrateUtils.getDataVersionInfoByCtx(env));
+        // the store keeps no snapshot of the version, so the versioned run reads the live bills
+        LinkedHashSet<String> cols = new LinkedHashSet<>(List.of("MATERIAL"));
+        assertEquals(3, env.createDataFetcher().fetchDatas(String.valueOf(PlanTestEnv.DS_REQUIRE), cols).getData().count("MATERIAL", false));
+    }
+}
