@@ -2,7 +2,8 @@
  * Stand-in for the platform's cross-application service calls. Two services of other
  * applications are reached from this module: the automatic manufacturing-version choice
  * (answered from the pdm_manuversion records of the entity store) and the snapshot table lookup
- * (this store keeps no snapshots, so it always answers "not found").
+ * (snapshots here are kept per entity, see MMCSnapDataVisitor, not as database tables, so a table
+ * lookup finds none).
  */
 package kd.bos.servicehelper;
 

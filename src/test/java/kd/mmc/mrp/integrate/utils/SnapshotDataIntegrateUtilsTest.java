@@ -3,6 +3,7 @@ package kd.mmc.mrp.integrate.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
+import kd.bos.orm.impl.DataLoader;
 import kd.mmc.mrp.PlanTestEnv;
 import kd.mmc.mrp.integrate.KDCloudMRPEnv;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
@@ -19,7 +21,7 @@ import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 class SnapshotDataIntegrateUtilsTest {
 
     @Test
-    void aRunLogIsLinkedToItsDataVersionAndHistoryEntry() {
+    void aRunLogIsLinkedToItsDataVersionAndHistoryEntry() throws Exception {
         PlanTestEnv.load();
         DynamicObject log = CreateMrpLogUtils.createMrpLog(PlanTestEnv.PLAN, PlanTestEnv.ORG, false,
                 PlanTestEnv.DATA_VERSION, false, false, 0L);
@@ -38,8 +40,15 @@ class SnapshotDataIntegrateUtilsTest {
         env.initRuntimeEnv();
         assertEquals(Map.of("dataversion", PlanTestEnv.DATA_VERSION, "hisno", PlanTestEnv.HIS_ENTRY_ACTIVE),
                 SnapshotDataIntegrateUtils.getDataVersionInfoByCtx(env));
-        // the store keeps no snapshot of the version, so the versioned run reads the live bills
+        // without a snapshot of the bills at the version, the versioned run reads the live bills
         LinkedHashSet<String> cols = new LinkedHashSet<>(List.of("MATERIAL"));
         assertEquals(3, env.createDataFetcher().fetchDatas(String.valueOf(PlanTestEnv.DS_REQUIRE), cols).getData().count("MATERIAL", false));
+        // with one, it reads the bills as they were at the version: here PTE-SO-1 alone
+        DataLoader.load(new StringReader("{\"pte_srcbill@" + PlanTestEnv.DATA_VERSION + "\": [{\"id\": 9100791,"
+                + " \"billno\": \"PTE-SO-1\", \"billtype\": \"D\", \"org\": {\"@ref\": \"bos_org\", \"id\": 9100001},"
+                + " \"runlog\": \"\", \"entryentity\": [{\"id\": 9100792, \"seq\": {\"@int\": 1},"
+                + " \"material\": {\"@ref\": \"bd_material\", \"id\": 9100101}, \"qty\": 10.0,"
+                + " \"bizdate\": {\"@date\": \"2025-06-20\"}, \"unit\": {\"@ref\": \"bd_measureunits\", \"id\": 9100011}}]}]}"));
+        assertEquals(1, env.createDataFetcher().fetchDatas(String.valueOf(PlanTestEnv.DS_REQUIRE), cols).getData().count("MATERIAL", false));
     }
 }
