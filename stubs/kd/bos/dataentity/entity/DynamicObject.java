@@ -87,6 +87,14 @@ public class DynamicObject implements Serializable {
                 return e.getValue();
             }
         }
+        // an entry or multi-select field of the type is never null: a record without rows has an empty one
+        if (type != null && type.isEntry(name)) {
+            DynamicObjectCollection rows = type.isMulBasedata(name)
+                    ? new MulBasedataDynamicObjectCollection(type.getEntryType(name), this)
+                    : new DynamicObjectCollection(type.getEntryType(name), this);
+            set(name, rows);
+            return rows;
+        }
         return null;
     }
 

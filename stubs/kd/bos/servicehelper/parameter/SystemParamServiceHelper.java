@@ -23,7 +23,7 @@ public class SystemParamServiceHelper {
             for (DynamicObject row : QueryServiceHelper.query("bos_app_param", "name,value,value.id,value.number,value.name",
                     new QFilter[]{new QFilter("appid", "=", appParam.getAppId()), org})) {
                 Object value = row.get("value");
-                if (row.get("value.id") != null) {
+                if (row.get("value.id") != null && !(value instanceof String)) {
                     Map<String, Object> ref = new HashMap<>();
                     ref.put("id", row.get("value.id"));
                     ref.put("number", row.get("value.number"));

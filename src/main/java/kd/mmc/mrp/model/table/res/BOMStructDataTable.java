@@ -296,7 +296,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                 if (null == col) {
                     continue;
                 }
-                ColumnDatas cd = index.get(String.valueOf(col));
+                ColumnDatas cd = index.get(entry.getKey());
                 Object attr = ext.get(entry.getKey());
                 Object oldVal = row[col];
                 if (oldVal != null && !(oldVal instanceof Number && ((Number) oldVal).intValue() == 0)) {
@@ -2027,7 +2027,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             values[colIdx.get(DefaultField.BOMField.CONFIGUREDCODE.getName())] = tinyRow[9];
             values[colIdx.get(DefaultField.BOMField.MATERIAL.getName())] = tinyRow[10];
             values[colIdx.get(DefaultField.BOMField.ENTRYID.getName())] = tinyRow[11];
-            Map<String, Object> updates = tinyRowUpdates.get(rowIdx);
+            Map<String, Object> updates = tinyRowUpdates.get(srcRowIdx);
             if (updates != null){
                 Object[] ref = values;
                 updates.forEach( (k,v) ->{
