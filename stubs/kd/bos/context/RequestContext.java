@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's request context: the current user of the calling thread, carried
- * along with events (so it is Serializable). A new thread starts with the context of the process.
+ * Stand-in for the platform's request context. Outside the platform there is no sign-in, so the
+ * one context of the process has no current user (id 0). It travels with events, so it is
+ * Serializable.
  */
 package kd.bos.context;
 
@@ -10,31 +11,13 @@ public class RequestContext implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private static final RequestContext ROOT = new RequestContext();
-
-    private static final InheritableThreadLocal<RequestContext> CURRENT =
-            new InheritableThreadLocal<RequestContext>() {
-                @Override
-                protected RequestContext initialValue() {
-                    return ROOT;
-                }
-            };
-
-    private long currUserId;
+    private static final RequestContext CURRENT = new RequestContext();
 
     public static RequestContext get() {
-        return CURRENT.get();
-    }
-
-    public static void set(RequestContext ctx) {
-        CURRENT.set(ctx);
+        return CURRENT;
     }
 
     public long getCurrUserId() {
-        return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
+        return 0L;
     }
 }

@@ -17,10 +17,6 @@ public class FilterInfo {
     private final Map<String, Object> values = new HashMap<>();
     private final List<QFilter> headFilters = new ArrayList<>();
 
-    public void addFilterItem(String name, Object value) {
-        values.put(name, value);
-    }
-
     public Object getValue(String name) {
         return values.get(name);
     }

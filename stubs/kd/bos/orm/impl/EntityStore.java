@@ -128,10 +128,6 @@ public final class EntityStore {
         }
     }
 
-    public static synchronized void clear() {
-        DATA.clear();
-    }
-
     private static void assignIds(DynamicObject obj) {
         if (obj.getPkValue() == null) {
             obj.set("id", ID.genLongId());
@@ -195,10 +191,6 @@ public final class EntityStore {
     }
 
     /** The stored objects themselves, in insertion order. */
-    public static synchronized List<DynamicObject> records(String entity) {
-        return new ArrayList<>(table(entity).values());
-    }
-
     public static synchronized boolean exists(String entity, Object pk) {
         return pk != null && table(entity).containsKey(key(pk));
     }

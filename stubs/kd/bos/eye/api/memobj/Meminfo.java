@@ -9,24 +9,12 @@ public class Meminfo {
     private long bytes;
     private String clsName;
 
-    public int getInstances() {
-        return instances;
-    }
-
     public void setInstances(int instances) {
         this.instances = instances;
     }
 
-    public long getBytes() {
-        return bytes;
-    }
-
     public void setBytes(long bytes) {
         this.bytes = bytes;
-    }
-
-    public String getClsName() {
-        return clsName;
     }
 
     public void setClsName(String clsName) {

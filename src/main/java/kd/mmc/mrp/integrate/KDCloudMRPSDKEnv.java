@@ -13,8 +13,4 @@ public class KDCloudMRPSDKEnv implements IMRPSDKEnv {
     public KDCloudMRPSDKEnv(CalEnv env) {
         this.env = env;
     }
-
-    public CalEnv getEnv() {
-        return env;
-    }
 }

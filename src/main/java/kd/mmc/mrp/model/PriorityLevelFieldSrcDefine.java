@@ -30,16 +30,8 @@ public class PriorityLevelFieldSrcDefine {
     public PriorityLevelFieldSrcDefine() {
     }
 
-    public PriorityEntryFieldType getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(PriorityEntryFieldType fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public String getFullName() {
-        return fullName;
     }
 
     public void setFullName(String fullName) {
@@ -54,24 +46,12 @@ public class PriorityLevelFieldSrcDefine {
         this.condition = condition;
     }
 
-    public int getPlanOutlook() {
-        return planOutlook;
-    }
-
     public void setPlanOutlook(int planOutlook) {
         this.planOutlook = planOutlook;
     }
 
-    public int getPriorityStep() {
-        return priorityStep;
-    }
-
     public void setPriorityStep(int priorityStep) {
         this.priorityStep = priorityStep;
-    }
-
-    public int getDateStep() {
-        return dateStep;
     }
 
     public void setDateStep(int dateStep) {
@@ -84,10 +64,6 @@ public class PriorityLevelFieldSrcDefine {
 
     public void setRelatedFieldNames(String... relatedFieldNames) {
         this.relatedFieldNames = relatedFieldNames;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public void setEntityName(String entityName) {

@@ -1,18 +1,15 @@
 /*
  * Stand-in for the sibling planning module's plan-scope switch: whether the plan-scope feature is
- * on. Off unless the host turns it on.
+ * on, read from the setting msplan.planscope.enable (a system property or environment variable);
+ * off when it is not "true".
  */
 package kd.mpscmm.msplan.mrp.business.helper;
 
+import kd.bos.util.ConfigurationUtil;
+
 public class PlanScopeHelper {
 
-    private static volatile boolean enablePlanScope = false;
-
     public static boolean isEnablePlanScope() {
-        return enablePlanScope;
-    }
-
-    public static void setEnablePlanScope(boolean enable) {
-        enablePlanScope = enable;
+        return Boolean.parseBoolean(ConfigurationUtil.getString("msplan.planscope.enable"));
     }
 }

@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -67,16 +66,7 @@ public class BomDataModel extends ResDataModel {
         indexCols.add(DefaultField.BOMField.CHILDMATERIAL.getName());
         indexCols.add(DefaultField.BOMField.ENTRYID.getName());
         bomDatas = new BOMStructDataTable(env, indexCols, new LinkedHashSet<>());
-        Map<String, Integer> colIdx = bomDatas.getColIdx();
-        for (String field : bomFields) {
-            colIdx.putIfAbsent(field.toUpperCase(Locale.ENGLISH), colIdx.size());
-        }
-        for (DefaultField.BOMField field : DefaultField.BOMField.values()) {
-            colIdx.putIfAbsent(field.getName(), colIdx.size());
-        }
-        colIdx.putIfAbsent(DefaultField.CommonField.ID.name(), colIdx.size());
-        colIdx.putIfAbsent(DefaultField.CommonField.__MODEL_ID__.name(), colIdx.size());
-        colIdx.putIfAbsent(DefaultField.CommonField.__MODEL_NUMBER__.name(), colIdx.size());
+        layoutColumns(bomDatas.getColIdx(), bomFields, DefaultField.BOMField.values());
 
         bomDatas.getNotNullableColMap().put(DefaultField.BOMField.MATERIAL.getName(), Long.class);
         bomDatas.getNotNullableColMap().put(DefaultField.BOMField.CHILDMATERIAL.getName(), Long.class);
@@ -123,15 +113,6 @@ public class BomDataModel extends ResDataModel {
     public void writeMRPExceptionInfoBatch(List<String> msgs) {
         if (msgs != null) {
             exceptionInfos.addAll(new ArrayList<>(msgs));
-        }
-    }
-
-    /**
-     * The messages written so far, in order.
-     */
-    public List<String> getMRPExceptionInfos() {
-        synchronized (exceptionInfos) {
-            return new ArrayList<>(exceptionInfos);
         }
     }
 

@@ -15,8 +15,6 @@ package kd.mmc.mrp.integrate.entity;
 
 import java.math.BigDecimal;
 import java.util.LinkedHashSet;
-import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.Row;
@@ -70,16 +68,7 @@ public class RequireDataModel extends ResDataModel {
         Set<String> indexCols = new LinkedHashSet<>();
         indexCols.add(DefaultField.RequireField.MATERIAL.getName());
         requireDatas = new RequirementDataTable(env, indexCols);
-        Map<String, Integer> colIdx = requireDatas.getColIdx();
-        for (String field : requireFields) {
-            colIdx.putIfAbsent(field.toUpperCase(Locale.ENGLISH), colIdx.size());
-        }
-        for (DefaultField.RequireField field : DefaultField.RequireField.values()) {
-            colIdx.putIfAbsent(field.getName(), colIdx.size());
-        }
-        colIdx.putIfAbsent(DefaultField.CommonField.ID.name(), colIdx.size());
-        colIdx.putIfAbsent(DefaultField.CommonField.__MODEL_ID__.name(), colIdx.size());
-        colIdx.putIfAbsent(DefaultField.CommonField.__MODEL_NUMBER__.name(), colIdx.size());
+        layoutColumns(requireDatas.getColIdx(), requireFields, DefaultField.RequireField.values());
 
         requireDatas.getNotNullableColMap().put(DefaultField.RequireField.MATERIAL.getName(), Long.class);
         requireDatas.getNotNullableColMap().put(DefaultField.RequireField.QTY.getName(), BigDecimal.class);

@@ -89,6 +89,22 @@ public abstract class ResDataModel {
     }
 
     /**
+     * Lays out a table's columns: the register's fields upper-cased in order, then every default
+     * column not there yet, then the common ID, model id and model number columns.
+     */
+    protected static void layoutColumns(Map<String, Integer> colIdx, Set<String> fields, Enum<?>[] defaults) {
+        for (String field : fields) {
+            colIdx.putIfAbsent(field.toUpperCase(Locale.ENGLISH), colIdx.size());
+        }
+        for (Enum<?> field : defaults) {
+            colIdx.putIfAbsent(field.name(), colIdx.size());
+        }
+        colIdx.putIfAbsent(DefaultField.CommonField.ID.name(), colIdx.size());
+        colIdx.putIfAbsent(DefaultField.CommonField.__MODEL_ID__.name(), colIdx.size());
+        colIdx.putIfAbsent(DefaultField.CommonField.__MODEL_NUMBER__.name(), colIdx.size());
+    }
+
+    /**
      * One FieldMapping per transfer row. Labels are upper-cased, as the tables' column labels are.
      * With onlyModelFields set, rows whose target is not one of the model's fields are left out;
      * otherwise every row with a target is kept. A formula that does not parse aborts with

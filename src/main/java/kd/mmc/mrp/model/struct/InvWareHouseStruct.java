@@ -43,10 +43,6 @@ public class InvWareHouseStruct {
         this.locationId = locationId;
     }
 
-    public boolean isWasteWH() {
-        return wasteWH;
-    }
-
     public void setWasteWH(boolean wasteWH) {
         this.wasteWH = wasteWH;
     }

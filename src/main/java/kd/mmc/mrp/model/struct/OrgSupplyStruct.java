@@ -39,10 +39,6 @@ public class OrgSupplyStruct {
         this.strategy = strategy;
     }
 
-    public int getTransDays() {
-        return transDays;
-    }
-
     public void setTransDays(int transDays) {
         this.transDays = transDays;
     }

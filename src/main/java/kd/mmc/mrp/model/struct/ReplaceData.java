@@ -58,8 +58,4 @@ public class ReplaceData {
     public List<RequireRowData> getDataList() {
         return dataList;
     }
-
-    public void setDataList(List<RequireRowData> dataList) {
-        this.dataList = dataList;
-    }
 }

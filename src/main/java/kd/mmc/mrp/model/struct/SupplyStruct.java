@@ -36,10 +36,6 @@ public class SupplyStruct {
     public SupplyStruct() {
     }
 
-    public int getBodtime() {
-        return bodtime;
-    }
-
     public void setBodtime(int bodtime) {
         this.bodtime = bodtime;
     }

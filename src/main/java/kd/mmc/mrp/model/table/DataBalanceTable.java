@@ -100,10 +100,6 @@ public class DataBalanceTable {
             this.beforeMergedQty = beforeMergedQty;
         }
 
-        public boolean isCalDetail() {
-            return calDetail;
-        }
-
         /** False: the mapping's details are not expanded. */
         public void setCalDetail(boolean calDetail) {
             this.calDetail = calDetail;
@@ -118,10 +114,6 @@ public class DataBalanceTable {
             this.genPlanOrder = genPlanOrder;
         }
 
-        public boolean isCreateDepentRequire() {
-            return createDepentRequire;
-        }
-
         /** False: no dependent (BOM child) requirements are created. */
         public void setCreateDepentRequire(boolean createDepentRequire) {
             this.createDepentRequire = createDepentRequire;
@@ -129,10 +121,6 @@ public class DataBalanceTable {
 
         public List<RSMapping> getChildMappings() {
             return childMappings;
-        }
-
-        public void setChildMappings(List<RSMapping> childMappings) {
-            this.childMappings = childMappings;
         }
 
         public List<?> getPoList() {

@@ -32,10 +32,6 @@ public class DynamicPriorityLevelDataTable {
         indexCols.add(col);
     }
 
-    public String getPriorityTypeId() {
-        return priorityTypeId;
-    }
-
     public Set<String> getIndexCols() {
         return Collections.unmodifiableSet(indexCols);
     }
