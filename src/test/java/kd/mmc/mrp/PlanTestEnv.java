@@ -165,6 +165,19 @@ public final class PlanTestEnv {
         return table.fill(cols, rows, rs.getSourceEntity(), rs.getModelId(), rs.getModelNumber(), rs.getModelNumber());
     }
 
+    /** The given columns of every row, joined with ':'. */
+    public static List<String> rows(AbstractResModelDataTable table, String... cols) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < table.size(); i++) {
+            StringBuilder sb = new StringBuilder();
+            for (String col : cols) {
+                sb.append(sb.length() == 0 ? "" : ":").append(table.getValue(col, i));
+            }
+            list.add(sb.toString());
+        }
+        return list;
+    }
+
     /** Fills the requirement, supply and BOM tables of the environment from DS_REQUIRE, DS_SUPPLY and DS_BOM. */
     public static void fillTables(KDCloudMRPEnv env) {
         fill(env, env.requireDatas(), DS_REQUIRE);

@@ -1,9 +1,9 @@
 package kd.mmc.mrp.integrate;
 
+import static kd.mmc.mrp.PlanTestEnv.rows;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -14,21 +14,8 @@ import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.integrate.entity.RunLogModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.struct.SupplyStruct;
-import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 
 class KDCloudMRPEnvTest {
-
-    private static List<String> rows(AbstractResModelDataTable table, String... cols) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < table.size(); i++) {
-            StringBuilder sb = new StringBuilder();
-            for (String col : cols) {
-                sb.append(sb.length() == 0 ? "" : ":").append(table.getValue(col, i));
-            }
-            list.add(sb.toString());
-        }
-        return list;
-    }
 
     @Test
     void initRuntimeEnvRegistersTheRunServicesAndTheDataModelsWhoseTablesTheFetcherFills() {

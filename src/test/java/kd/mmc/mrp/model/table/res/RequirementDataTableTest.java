@@ -1,10 +1,10 @@
 package kd.mmc.mrp.model.table.res;
 
+import static kd.mmc.mrp.PlanTestEnv.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -22,19 +22,6 @@ class RequirementDataTableTest {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
-    }
-
-    /** The given columns of every row, joined with ':'. */
-    static List<String> rows(AbstractResModelDataTable table, String... cols) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < table.size(); i++) {
-            StringBuilder sb = new StringBuilder();
-            for (String col : cols) {
-                sb.append(sb.length() == 0 ? "" : ":").append(table.getValue(col, i));
-            }
-            list.add(sb.toString());
-        }
-        return list;
     }
 
     @Test

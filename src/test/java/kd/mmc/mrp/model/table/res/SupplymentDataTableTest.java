@@ -1,7 +1,7 @@
 package kd.mmc.mrp.model.table.res;
 
 import static kd.mmc.mrp.model.table.res.RequirementDataTableTest.day;
-import static kd.mmc.mrp.model.table.res.RequirementDataTableTest.rows;
+import static kd.mmc.mrp.PlanTestEnv.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
