@@ -105,7 +105,8 @@ public class MRPUtil {
         return (T) ret;
     }
 
-    private static BigDecimal toNumber(Object v) {
+    /** v as a number: numbers, numeric text, dates (epoch ms) and Booleans (1/0); else null. */
+    public static BigDecimal toNumber(Object v) {
         try {
             if (v instanceof BigDecimal) {
                 return (BigDecimal) v;

@@ -31,6 +31,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mmc.mrp.model.table.RowData;
+import kd.mmc.mrp.utils.MRPUtil;
 
 public class Expr {
 
@@ -264,7 +265,7 @@ public class Expr {
                 idx++;
                 Node inner = parseUnary();
                 return ctx -> {
-                    BigDecimal v = toNumber(inner.eval(ctx));
+                    BigDecimal v = MRPUtil.toNumber(inner.eval(ctx));
                     return v == null ? null : v.negate();
                 };
             }
@@ -389,31 +390,9 @@ public class Expr {
         return "true".equalsIgnoreCase(s) || "1".equals(s);
     }
 
-    private static BigDecimal toNumber(Object v) {
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        if (v instanceof Date) {
-            return BigDecimal.valueOf(((Date) v).getTime());
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        try {
-            return new BigDecimal(v.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
 
     private static boolean isNumeric(Object v) {
-        return v instanceof Number || v instanceof Date || (v instanceof String && toNumber(v) != null);
+        return v instanceof Number || v instanceof Date || (v instanceof String && MRPUtil.toNumber(v) != null);
     }
 
     private static Object arithmetic(String op, Object a, Object b) {
@@ -421,8 +400,8 @@ public class Expr {
                 && !(isNumeric(a) && isNumeric(b))) {
             return (a == null ? "" : a.toString()) + (b == null ? "" : b.toString());
         }
-        BigDecimal x = toNumber(a);
-        BigDecimal y = toNumber(b);
+        BigDecimal x = MRPUtil.toNumber(a);
+        BigDecimal y = MRPUtil.toNumber(b);
         if (x == null || y == null) {
             return null;
         }
@@ -475,7 +454,7 @@ public class Expr {
 
     private static int compare(Object a, Object b) {
         if (isNumeric(a) && isNumeric(b)) {
-            return toNumber(a).compareTo(toNumber(b));
+            return MRPUtil.toNumber(a).compareTo(MRPUtil.toNumber(b));
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return Boolean.compare(truth(a), truth(b));
