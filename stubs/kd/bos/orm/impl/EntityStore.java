@@ -190,7 +190,7 @@ public final class EntityStore {
         return table(entity).get(key(pk));
     }
 
-    /** The stored objects themselves, in insertion order. */
+    /** Whether a record with this id is stored. */
     public static synchronized boolean exists(String entity, Object pk) {
         return pk != null && table(entity).containsKey(key(pk));
     }

@@ -22,12 +22,14 @@
  * data source into a table the way the steps outside the module do: KDCloudDataFetcher.fetchDatas
  * with the table's columns, then AbstractResModelDataTable.fill. The store is shared by every test
  * of the JVM: a test that writes step logs, deletes its run log or takes the plan lock should run
- * on its own newRunLog, and should not change the fixture's records.
+ * on its own newRunLog (or copyPlan), and should not change the fixture's records.
  */
 package kd.mmc.mrp;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -143,6 +150,33 @@ public final class PlanTestEnv {
         log.set("runtype", runType);
         orm.save(log);
         return id;
+    }
+
+    /**
+     * Stores a copy of the fixture's plan PLAN under the given id and number PTE-PLAN-id, with its
+     * entry rows' ids removed and the given change applied to its record; returns a new run log
+     * on it.
+     */
+    public static long copyPlan(long planId, Consumer<JSONObject> change) {
+        load();
+        try (InputStream in = PlanTestEnv.class.getResourceAsStream("plan-env.json")) {
+            JSONObject plan = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONArray("mrp_planprogram").getJSONObject(0);
+            plan.put("id", planId);
+            plan.put("number", "PTE-PLAN-" + planId);
+            for (String entry : new String[]{"orgentryentity", "scentryentity"}) {
+                for (int i = 0; i < plan.getJSONArray(entry).size(); i++) {
+                    plan.getJSONArray(entry).getJSONObject(i).remove("id");
+                }
+            }
+            change.accept(plan);
+            JSONObject data = new JSONObject();
+            data.put("mrp_planprogram", new JSONArray(List.of(plan)));
+            DataLoader.load(new StringReader(data.toJSONString()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return newRunLog(planId, "A");
     }
 
     /**

@@ -10,13 +10,11 @@
  * Most plan questions are answered by the registered PlanModel, RunLogModel, MtPlanInfoModel and
  * data models. The environment itself holds the run-wide maps (surplus mappings, local and custom
  * parameters, allocation and reservation caches) and the balance table. Events are run in this
- * JVM: runTask records the event and hands it to its response resolver; there is no event manager
+ * JVM: runTask stamps the event and hands it to its response resolver; there is no event manager
  * and nothing is left pending, so wait4Response returns at once.
  */
 package kd.mmc.mrp.integrate;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -103,8 +101,6 @@ public class KDCloudMRPEnv extends AbstractMRPEnv {
     private final Map<String, Map<String, ByQtyStruct>> product2MAllocateQty = new ConcurrentHashMap<>();
 
     private final Map<String, List<Map<String, Object>>> reserveCacheData = new ConcurrentHashMap<>();
-
-    private final List<MRPEvent> runTasks = Collections.synchronizedList(new ArrayList<>());
 
     private volatile String currentResolveMaterial;
 
@@ -285,7 +281,6 @@ public class KDCloudMRPEnv extends AbstractMRPEnv {
         customParams.clear();
         product2MAllocateQty.clear();
         reserveCacheData.clear();
-        runTasks.clear();
         currentResolveMaterial = null;
     }
 
@@ -333,21 +328,11 @@ public class KDCloudMRPEnv extends AbstractMRPEnv {
         }
         event.setReplyNodeId(MRPRuntimeConsts.NODE_ID);
         event.setPublishTime(System.currentTimeMillis());
-        runTasks.add(event);
         event.onResponse();
     }
 
     @Override
     public void wait4Response() {
-    }
-
-    /**
-     * The events run so far, in order.
-     */
-    public List<MRPEvent> getRunTasks() {
-        synchronized (runTasks) {
-            return new ArrayList<>(runTasks);
-        }
     }
 
     /**

@@ -38,10 +38,6 @@ public class PriorityLevelFieldSrcDefine {
         this.fullName = fullName;
     }
 
-    public Expr getCondition() {
-        return condition;
-    }
-
     public void setCondition(Expr condition) {
         this.condition = condition;
     }

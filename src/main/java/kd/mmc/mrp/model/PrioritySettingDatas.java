@@ -22,10 +22,6 @@ public class PrioritySettingDatas {
     public PrioritySettingDatas() {
     }
 
-    public DynamicPriorityLevelDataTable getRefTbl() {
-        return refTbl;
-    }
-
     public void setRefTbl(DynamicPriorityLevelDataTable refTbl) {
         this.refTbl = refTbl;
     }
@@ -55,12 +51,5 @@ public class PrioritySettingDatas {
                 col2Define.put(name, define);
             }
         }
-    }
-
-    /**
-     * The factor a detail column belongs to, as of the last refresh; null if none.
-     */
-    public PriorityLevelFieldSrcDefine getDefineByCol(String col) {
-        return col2Define.get(col);
     }
 }

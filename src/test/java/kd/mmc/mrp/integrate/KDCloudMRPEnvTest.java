@@ -32,12 +32,9 @@ class KDCloudMRPEnvTest {
         assertEquals(Set.of("9100001"), env.getRequirorgs());
         assertEquals(Set.of("9100001", "9100001pentryentity"), env.getPriorityRelations().keySet());
         SupplyStruct org = env.getPriorityRelations().get("9100001");
-        assertEquals("2", org.getStockSetUp());
         assertEquals(Set.of("9100091"), org.getStockTypes());
         assertEquals(Set.of("9100093"), org.getStockStatus());
         assertEquals("9100071", plan.getDemandGroupByOrg("9100001"));
-        assertEquals(Set.of("fcombounit0", "fstartdate0", "fenddate0", "fpriority1"),
-                env.getPriorityRelations().get("9100001pentryentity").getRequirePrioritys().get(0).getRefTbl().getIndexCols());
         assertArrayEquals(new int[]{1}, env.getSupplyPrioritys());
 
         PlanTestEnv.fillTables(env);

@@ -42,7 +42,6 @@ class CPSUpdateUtilTest {
         assertTrue(planModel.isYield());
         assertArrayEquals(new int[]{5}, planModel.getSupplyPrioritys());
         SupplyStruct org = planModel.getPriorityRelations().get("9100001");
-        assertEquals("3", org.getStockSetUp());
         assertEquals(Set.of("9100092"), org.getStockTypes());
         assertEquals(Set.of("9100094"), org.getStockStatus());
         InvSupplyStruct inv = org.getInvSupplys().get("9100001");

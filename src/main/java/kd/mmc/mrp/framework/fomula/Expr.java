@@ -1,7 +1,7 @@
 /*
  * A parsed condition or value formula, as carried by priority settings (pentryfruncondition) and
- * field mappings. The constructor parses the text once and throws ParseException on bad text;
- * evaluate computes the value against an ExprContext.
+ * field mappings. The constructor checks the text once against the grammar below and throws
+ * ParseException on bad text.
  *
  * Grammar (keywords in any case):
  *   expr    := or
@@ -13,30 +13,18 @@
  *   product := unary { ("*" | "/" | "%") unary }
  *   unary   := "-" unary | "+" unary | primary
  *   primary := number | 'text' | "text" | true | false | null | identifier | "(" expr ")"
- * An identifier may contain dots (bill.material). It is resolved in the context by its full name;
- * otherwise its first part names a value whose field the rest names; otherwise a plain name is
- * looked up as a field of the row or map values in the context. An unknown name gives null.
- * Numbers compute as BigDecimal; a number and numeric text compare and add as numbers, other text
- * is joined by "+"; dates compare by time; "= null" tests for null.
+ * An identifier may contain dots (bill.material).
  */
 package kd.mmc.mrp.framework.fomula;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.mmc.mrp.model.table.RowData;
-import kd.mmc.mrp.utils.MRPUtil;
 
 public class Expr {
 
     private final String formula;
-    private final Node root;
 
     public Expr(String formula) throws ParseException {
         if (formula == null || formula.trim().isEmpty()) {
@@ -44,18 +32,10 @@ public class Expr {
         }
         this.formula = formula;
         Parser parser = new Parser(tokenize(formula));
-        this.root = parser.parseExpr();
+        parser.parseExpr();
         if (!parser.atEnd()) {
             throw new ParseException("unexpected '" + parser.peek().text + "' at " + parser.peek().pos);
         }
-    }
-
-    public String getFormula() {
-        return formula;
-    }
-
-    public Object evaluate(ExprContext ctx) {
-        return root.eval(ctx == null ? new ExprContext() : ctx);
     }
 
     @Override
@@ -192,273 +172,94 @@ public class Expr {
             return false;
         }
 
-        Node parseExpr() throws ParseException {
-            return parseOr();
+        void parseExpr() throws ParseException {
+            parseOr();
         }
 
-        private Node parseOr() throws ParseException {
-            Node left = parseAnd();
+        private void parseOr() throws ParseException {
+            parseAnd();
             while (isOp("or", "||")) {
                 idx++;
-                Node l = left;
-                Node r = parseAnd();
-                left = ctx -> truth(l.eval(ctx)) || truth(r.eval(ctx));
+                parseAnd();
             }
-            return left;
         }
 
-        private Node parseAnd() throws ParseException {
-            Node left = parseNot();
+        private void parseAnd() throws ParseException {
+            parseNot();
             while (isOp("and", "&&")) {
                 idx++;
-                Node l = left;
-                Node r = parseNot();
-                left = ctx -> truth(l.eval(ctx)) && truth(r.eval(ctx));
+                parseNot();
             }
-            return left;
         }
 
-        private Node parseNot() throws ParseException {
+        private void parseNot() throws ParseException {
             if (isOp("not", "!")) {
                 idx++;
-                Node inner = parseNot();
-                return ctx -> !truth(inner.eval(ctx));
+                parseNot();
+                return;
             }
-            return parseCompare();
+            parseCompare();
         }
 
-        private Node parseCompare() throws ParseException {
-            Node left = parseSum();
+        private void parseCompare() throws ParseException {
+            parseSum();
             if (isOp("=", "==", "!=", "<>", "<", "<=", ">", ">=")) {
-                String op = tokens.get(idx++).text;
-                Node l = left;
-                Node r = parseSum();
-                return ctx -> compareOp(op, l.eval(ctx), r.eval(ctx));
+                idx++;
+                parseSum();
             }
-            return left;
         }
 
-        private Node parseSum() throws ParseException {
-            Node left = parseProduct();
+        private void parseSum() throws ParseException {
+            parseProduct();
             while (isOp("+", "-")) {
-                String op = tokens.get(idx++).text;
-                Node l = left;
-                Node r = parseProduct();
-                left = ctx -> arithmetic(op, l.eval(ctx), r.eval(ctx));
+                idx++;
+                parseProduct();
             }
-            return left;
         }
 
-        private Node parseProduct() throws ParseException {
-            Node left = parseUnary();
+        private void parseProduct() throws ParseException {
+            parseUnary();
             while (isOp("*", "/", "%")) {
-                String op = tokens.get(idx++).text;
-                Node l = left;
-                Node r = parseUnary();
-                left = ctx -> arithmetic(op, l.eval(ctx), r.eval(ctx));
+                idx++;
+                parseUnary();
             }
-            return left;
         }
 
-        private Node parseUnary() throws ParseException {
-            if (isOp("-")) {
+        private void parseUnary() throws ParseException {
+            if (isOp("-", "+")) {
                 idx++;
-                Node inner = parseUnary();
-                return ctx -> {
-                    BigDecimal v = MRPUtil.toNumber(inner.eval(ctx));
-                    return v == null ? null : v.negate();
-                };
+                parseUnary();
+                return;
             }
-            if (isOp("+")) {
-                idx++;
-                return parseUnary();
-            }
-            return parsePrimary();
+            parsePrimary();
         }
 
-        private Node parsePrimary() throws ParseException {
+        private void parsePrimary() throws ParseException {
             if (atEnd()) {
                 throw new ParseException("unexpected end of formula");
             }
             Token t = tokens.get(idx++);
             switch (t.type) {
-                case NUMBER: {
-                    BigDecimal v = new BigDecimal(t.text);
-                    return ctx -> v;
-                }
-                case STRING: {
-                    String v = t.text;
-                    return ctx -> v;
-                }
-                case LPAREN: {
-                    Node inner = parseExpr();
+                case NUMBER:
+                case STRING:
+                    return;
+                case LPAREN:
+                    parseExpr();
                     if (atEnd() || peek().type != TokenType.RPAREN) {
                         throw new ParseException("missing ')' for '(' at " + t.pos);
                     }
                     idx++;
-                    return inner;
-                }
+                    return;
                 case IDENT: {
                     String lower = t.text.toLowerCase(Locale.ENGLISH);
-                    if ("true".equals(lower)) {
-                        return ctx -> Boolean.TRUE;
-                    }
-                    if ("false".equals(lower)) {
-                        return ctx -> Boolean.FALSE;
-                    }
-                    if ("null".equals(lower)) {
-                        return ctx -> null;
-                    }
                     if ("and".equals(lower) || "or".equals(lower) || "not".equals(lower)) {
                         throw new ParseException("unexpected '" + t.text + "' at " + t.pos);
                     }
-                    String name = t.text;
-                    return ctx -> resolve(ctx, name);
+                    return;
                 }
                 default:
                     throw new ParseException("unexpected '" + t.text + "' at " + t.pos);
             }
         }
-    }
-
-    private interface Node {
-        Object eval(ExprContext ctx);
-    }
-
-    /* ---------------- evaluation ---------------- */
-
-    private static Object resolve(ExprContext ctx, String name) {
-        if (ctx.containsParam(name)) {
-            return ctx.getParam(name);
-        }
-        int dot = name.indexOf('.');
-        if (dot > 0) {
-            String head = name.substring(0, dot);
-            if (ctx.containsParam(head)) {
-                Object value = ctx.getParam(head);
-                for (String part : name.substring(dot + 1).split("\\.")) {
-                    value = field(value, part);
-                }
-                return value;
-            }
-        }
-        for (Object value : ctx.values()) {
-            if (hasField(value, name)) {
-                return field(value, name);
-            }
-        }
-        return null;
-    }
-
-    private static boolean hasField(Object holder, String name) {
-        if (holder instanceof Map) {
-            return ((Map<?, ?>) holder).containsKey(name);
-        }
-        if (holder instanceof DynamicObject) {
-            return ((DynamicObject) holder).containsProperty(name);
-        }
-        if (holder instanceof RowData) {
-            return ((RowData) holder).getValue(name) != null;
-        }
-        return false;
-    }
-
-    private static Object field(Object holder, String name) {
-        if (holder instanceof Map) {
-            return ((Map<?, ?>) holder).get(name);
-        }
-        if (holder instanceof DynamicObject) {
-            return ((DynamicObject) holder).get(name);
-        }
-        if (holder instanceof RowData) {
-            return ((RowData) holder).getValue(name);
-        }
-        return null;
-    }
-
-    private static boolean truth(Object v) {
-        if (v == null) {
-            return false;
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString()).signum() != 0;
-        }
-        String s = v.toString().trim();
-        return "true".equalsIgnoreCase(s) || "1".equals(s);
-    }
-
-
-    private static boolean isNumeric(Object v) {
-        return v instanceof Number || v instanceof Date || (v instanceof String && MRPUtil.toNumber(v) != null);
-    }
-
-    private static Object arithmetic(String op, Object a, Object b) {
-        if ("+".equals(op) && (a instanceof String || b instanceof String)
-                && !(isNumeric(a) && isNumeric(b))) {
-            return (a == null ? "" : a.toString()) + (b == null ? "" : b.toString());
-        }
-        BigDecimal x = MRPUtil.toNumber(a);
-        BigDecimal y = MRPUtil.toNumber(b);
-        if (x == null || y == null) {
-            return null;
-        }
-        switch (op) {
-            case "+":
-                return x.add(y);
-            case "-":
-                return x.subtract(y);
-            case "*":
-                return x.multiply(y);
-            case "/":
-                return y.signum() == 0 ? null : x.divide(y, MathContext.DECIMAL64);
-            default:
-                return y.signum() == 0 ? null : x.remainder(y);
-        }
-    }
-
-    private static Object compareOp(String op, Object a, Object b) {
-        if ("=".equals(op) || "==".equals(op)) {
-            return valueEquals(a, b);
-        }
-        if ("!=".equals(op) || "<>".equals(op)) {
-            return !valueEquals(a, b);
-        }
-        if (a == null || b == null) {
-            return Boolean.FALSE;
-        }
-        int c = compare(a, b);
-        switch (op) {
-            case "<":
-                return c < 0;
-            case "<=":
-                return c <= 0;
-            case ">":
-                return c > 0;
-            default:
-                return c >= 0;
-        }
-    }
-
-    private static boolean valueEquals(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null && b == null;
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return truth(a) == truth(b);
-        }
-        return compare(a, b) == 0;
-    }
-
-    private static int compare(Object a, Object b) {
-        if (isNumeric(a) && isNumeric(b)) {
-            return MRPUtil.toNumber(a).compareTo(MRPUtil.toNumber(b));
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return Boolean.compare(truth(a), truth(b));
-        }
-        return a.toString().compareTo(b.toString());
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Named values an Expr is evaluated against. A name is looked up as given first and then without
- * regard to case.
+ * Named values an Expr is evaluated against.
  */
 package kd.mmc.mrp.framework.fomula;
 
@@ -16,33 +15,5 @@ public class ExprContext {
 
     public void addPreDefinedParam(String name, Object value) {
         params.put(name, value);
-    }
-
-    public boolean containsParam(String name) {
-        return findKey(name) != null;
-    }
-
-    public Object getParam(String name) {
-        String key = findKey(name);
-        return key == null ? null : params.get(key);
-    }
-
-    /**
-     * All values in the order they were added; Expr searches them for a field of a plain name.
-     */
-    Iterable<Object> values() {
-        return params.values();
-    }
-
-    private String findKey(String name) {
-        if (params.containsKey(name)) {
-            return name;
-        }
-        for (String key : params.keySet()) {
-            if (key.equalsIgnoreCase(name)) {
-                return key;
-            }
-        }
-        return null;
     }
 }

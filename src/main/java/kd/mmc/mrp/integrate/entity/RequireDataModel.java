@@ -17,7 +17,6 @@ import java.math.BigDecimal;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -38,22 +37,6 @@ public class RequireDataModel extends ResDataModel {
     private Set<String> requireFields;
 
     private RequirementDataTable requireDatas;
-
-    /**
-     * The run's data-source plug-in. No plug-in is configured in the module, so every fetched row
-     * is accepted and no algorithm filter is added.
-     */
-    private final IMRPDataSourceResolver dataSourceResolver = new IMRPDataSourceResolver() {
-        @Override
-        public boolean isValidRowData(String resTypeId, String resDataTypeId, Row row) {
-            return true;
-        }
-
-        @Override
-        public String getAlgoFilterStr(String resTypeId, String resDataTypeId) {
-            return null;
-        }
-    };
 
     public RequireDataModel(long resRegId, CalEnv env) {
         super(env);
@@ -148,8 +131,12 @@ public class RequireDataModel extends ResDataModel {
         return null;
     }
 
+    /**
+     * The data-source plug-in of the run; none is configured in the module, so the data fetcher
+     * adds no algorithm filter.
+     */
     public IMRPDataSourceResolver getDataSourceResolver() {
-        return dataSourceResolver;
+        return null;
     }
 
     private String getEntityKey(String field) {

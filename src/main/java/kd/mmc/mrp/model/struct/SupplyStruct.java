@@ -40,10 +40,6 @@ public class SupplyStruct {
         this.bodtime = bodtime;
     }
 
-    public String getStockSetUp() {
-        return stockSetUp;
-    }
-
     public void setStockSetUp(String stockSetUp) {
         this.stockSetUp = stockSetUp;
     }

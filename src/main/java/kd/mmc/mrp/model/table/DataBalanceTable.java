@@ -105,10 +105,6 @@ public class DataBalanceTable {
             this.calDetail = calDetail;
         }
 
-        public boolean isGenPlanOrder() {
-            return genPlanOrder;
-        }
-
         /** False: the mapping does not force a planned order of its own. */
         public void setGenPlanOrder(boolean genPlanOrder) {
             this.genPlanOrder = genPlanOrder;
@@ -125,10 +121,6 @@ public class DataBalanceTable {
 
         public List<?> getPoList() {
             return poList;
-        }
-
-        public void setPoList(List<?> poList) {
-            this.poList = poList;
         }
 
         public MatchType getMt() {

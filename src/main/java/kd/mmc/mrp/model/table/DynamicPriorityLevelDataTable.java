@@ -6,7 +6,6 @@
  */
 package kd.mmc.mrp.model.table;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -30,9 +29,5 @@ public class DynamicPriorityLevelDataTable {
      */
     public void addIndexCol(String col) {
         indexCols.add(col);
-    }
-
-    public Set<String> getIndexCols() {
-        return Collections.unmodifiableSet(indexCols);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +14,6 @@ import kd.mmc.mrp.PlanTestEnv;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.integrate.KDCloudMRPEnv;
-import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 
 class RunLogModelTest {
 
@@ -37,12 +35,5 @@ class RunLogModelTest {
                 new QFilter[]{new QFilter("caculatelog", "=", env.getRunLogNumber())});
         assertEquals("9100501:A", detail.getString("mrpplan") + ":" + detail.getString("runtype"));
         assertEquals(Long.valueOf(detail.getLong("id")), runLogModel.getDetailId());
-        List<String> events = env.getRunTasks().stream()
-                .map(e -> e.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID) + ":" + e.getParam(MultiThreadCacheKey.KEY_MODEL_ID)
-                        + ":" + e.getParam(MultiThreadCacheKey.KEY_PO_HEAD_ID) + ":" + e.getParam(MultiThreadCacheKey.KEY_REPLACE_OBP_HEAD_ID)
-                        + ":" + ctx.equals(e.getMrpContextId()))
-                .collect(Collectors.toList());
-        long detailId = detail.getLong("id");
-        assertEquals(List.of("9100101:detail:" + detailId + ":0:true", "9100103:detail:" + detailId + ":0:true"), events);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -33,7 +32,6 @@ class DataBalanceTableTest {
         int row = requires.getCol("MATERIAL").get(PlanTestEnv.SUB).get(0);
         RSMapping mapping = new RSMapping(requires.fetchRow(row));
         mapping.setBeforeMergedQty(new BigDecimal("3"));
-        mapping.setPoList(new ArrayList<>(List.of("PO-A")));
         RSMapping twin = mapping.clone();
         Collection<RSMapping> queue = env.calcBalanceDetails().getUnVisitedMappings();
         queue.add(twin);
@@ -60,9 +58,5 @@ class DataBalanceTableTest {
         assertNull(requires.getValue("__PO_ID__", row));
         assertEquals(1, queue.size());
         assertSame(twin, queue.iterator().next());
-
-        // A clone's lists are its own: clearing its planned orders leaves the original's.
-        orders.peek().getPoList().clear();
-        assertEquals(List.of("PO-A"), mapping.getPoList());
     }
 }

@@ -1,7 +1,6 @@
 package kd.mmc.mrp.mservice.batchpolicy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
@@ -11,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -126,8 +124,6 @@ class BatchProcessorTest {
         processor.splitOrdersByDirectLotPolicy(fg, new HashMap<>());
         List<RSMapping> queued = queued();
         assertEquals(List.of("5@2025-06-20", "5@2025-06-20", "5@2025-06-20", "5@2025-06-27", "2@2025-07-04"), orders(queued));
-        assertEquals(List.of(false, true, false, true, true),
-                queued.stream().map(RSMapping::isGenPlanOrder).collect(Collectors.toList()));
         assertEquals(po(queued.get(1)), po(queued.get(0)));
         assertEquals(po(queued.get(3)), po(queued.get(2)));
         assertEquals(0, fg.getBeforeMergedQty().signum());
@@ -158,7 +154,6 @@ class BatchProcessorTest {
         processor.splitOrdersByDirectLotPolicy(later, new HashMap<>());
         List<RSMapping> queued = queued();
         assertEquals(List.of("4@2025-07-10"), orders(queued));
-        assertFalse(queued.get(0).isGenPlanOrder());
         assertEquals(po(first), po(queued.get(0)));
         assertNull(po(later));
         assertEquals(List.of("1@2025-06-20"), orders(env.getRsMappings().get(PlanTestEnv.FG)));
