@@ -17,6 +17,11 @@ public class FilterInfo {
     private final Map<String, Object> values = new HashMap<>();
     private final List<QFilter> headFilters = new ArrayList<>();
 
+    /** Sets the value of the filter field with that name, as the report form does. */
+    public void addFilterItem(String name, Object value) {
+        values.put(name, value);
+    }
+
     public Object getValue(String name) {
         return values.get(name);
     }

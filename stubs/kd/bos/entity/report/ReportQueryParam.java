@@ -28,4 +28,8 @@ public class ReportQueryParam {
     public String getSortInfo() {
         return sortInfo;
     }
+
+    public void setSortInfo(String sortInfo) {
+        this.sortInfo = sortInfo;
+    }
 }

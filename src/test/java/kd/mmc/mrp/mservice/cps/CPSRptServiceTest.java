@@ -19,9 +19,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.CachedDataSet;
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.impl.DataLoader;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.mservice.CPSRptServiceSdkImpl;
+import kd.mmc.mrp.mservice.cps.model.CPSShortageQueryParam;
+import kd.mmc.mrp.mservice.cps.utils.CpsShortageUtils;
 import kd.sdk.mmc.mrp.CPSRptServiceSdk;
 
 /**
@@ -59,8 +66,12 @@ class CPSRptServiceTest {
 
     /** The rows behind a cache id, each as the listed columns joined by spaces. */
     private static List<String> rows(String cacheId, String... columns) {
+        return rows(CachedDataSet.get(cacheId), columns);
+    }
+
+    private static List<String> rows(DataSet set, String... columns) {
         List<String> out = new ArrayList<>();
-        for (Row row : CachedDataSet.get(cacheId)) {
+        for (Row row : set) {
             StringJoiner line = new StringJoiner(" ");
             for (String column : columns) {
                 line.add(text(row.get(column)));
@@ -133,6 +144,22 @@ class CPSRptServiceTest {
                 "773511 C 40 40 0 0 40 0 03-12 kg A 10",
                 "773512 A 5 5 0 0 5 0 null pcs A 5"),
                 rows(SERVICE.queryCPSShortageResult(LOG, params).get("shortageCacheId"), summary));
+    }
+
+    @Test
+    void theReportFormsFieldsHeadFilterAndSortNarrowAndOrderTheShortageReport() {
+        FilterInfo filter = new FilterInfo();
+        filter.addFilterItem("filter_log", BusinessDataServiceHelper.loadSingle(LOG, "mrp_caculate_log"));
+        filter.addFilterItem("filter_billno", "SO1");
+        filter.getHeadFilters().add(new QFilter("e_material", "like", "%-B"));
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(filter);
+        param.setSortInfo("e_level desc");
+        CPSShortageQueryParam queryParam = new CPSShortageQueryParam();
+        CpsShortageUtils.initQueryParams(filter, queryParam);
+        assertEquals(List.of("773511 2 B -3", "773511 1 B 8"),
+                rows(CpsShortageUtils.queryCPSShortageResult(queryParam, null, param),
+                        "e_billentryid", "e_level", "e_material", "e_shortageqty"));
     }
 
     @Test
