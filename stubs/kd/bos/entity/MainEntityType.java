@@ -102,6 +102,8 @@ public class MainEntityType implements IDataEntityType, Serializable {
             p.mul = p.mul || value instanceof MulBasedataDynamicObjectCollection;
         } else if (value instanceof String) {
             p.text = true;
+        } else if (value instanceof Boolean) {
+            p.bool = true;
         }
     }
 
@@ -126,6 +128,11 @@ public class MainEntityType implements IDataEntityType, Serializable {
     public synchronized boolean isText(String property) {
         Property p = properties.get(property);
         return p != null && p.text;
+    }
+
+    public synchronized boolean isBoolean(String property) {
+        Property p = properties.get(property);
+        return p != null && p.bool;
     }
 
     public MainEntityType getEntryType(String entry) {
@@ -169,6 +176,7 @@ public class MainEntityType implements IDataEntityType, Serializable {
         private boolean entry;
         private boolean mul;
         private boolean text;
+        private boolean bool;
 
         Property(String name, MainEntityType parent) {
             this.name = name;

@@ -95,7 +95,8 @@ public class DynamicObject implements Serializable {
             set(name, rows);
             return rows;
         }
-        return null;
+        // a Boolean property the record leaves unset reads false, as on the platform
+        return type != null && type.isBoolean(name) ? Boolean.FALSE : null;
     }
 
     public void set(String name, Object value) {
