@@ -36,8 +36,8 @@ public class PlanOrderServiceImpl {
         List<Long> targetIds = new ArrayList<>();
         List<Long> failIds = new ArrayList<>();
         StringBuilder errorMsg = new StringBuilder();
-        DynamicObject[] orders = BusinessDataServiceHelper.load(PLAN_ORDER, "id",
-                new QFilter[]{new QFilter("id", "in", orderIds)});
+        DynamicObject[] orders = BusinessDataServiceHelper.load(PLAN_ORDER,
+                "id,billno,billstatus,isdropped,material,qty,startdate,enddate", new QFilter[]{new QFilter("id", "in", orderIds)});
         for (DynamicObject order : orders) {
             PlanOrderStatus status = PlanOrderStatus.parseString(order.getString("billstatus"));
             if (status != PlanOrderStatus.AUDITED || order.getBoolean("isdropped")) {
@@ -78,7 +78,7 @@ public class PlanOrderServiceImpl {
 
     public void canelDropPlanOrder(List<Long> targetOrderIds) {
         ORM orm = ORM.create();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(DROP_BILL, "id",
+        for (DynamicObject bill : BusinessDataServiceHelper.load(DROP_BILL, "id,srcbillid",
                 new QFilter[]{new QFilter("id", "in", targetOrderIds)})) {
             DynamicObject order = BusinessDataServiceHelper.loadSingle(bill.getLong("srcbillid"), PLAN_ORDER);
             if (order != null) {
