@@ -2,18 +2,20 @@
  * Stand-in for the platform's cross-application service calls. Two services of other
  * applications are reached from this module: the automatic manufacturing-version choice
  * (answered from the pdm_manuversion records of the entity store) and the snapshot table lookup
- * (snapshots here are kept per entity, see MMCSnapDataVisitor, not as database tables, so a table
- * lookup finds none).
+ * (answered from the msplan_snaptable records: dataversion, tablename, snaptablename,
+ * createtime).
  */
 package kd.bos.servicehelper;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
@@ -28,12 +30,26 @@ public class DispatchServiceHelper {
             case "bd/mpdm/IAutoSetManuVersionService/getBatchManuVersion":
                 return getBatchManuVersion((List<Map<String, Object>>) args[0]);
             case "mpscmm/msplan/IMMCDataSyncService/queryLatestSnapTableName":
-                Map<String, Object> result = new HashMap<>();
-                result.put("ok", Boolean.FALSE);
-                return result;
+                return queryLatestSnapTableName(args[0], args[2]);
             default:
                 throw new KDBizException(new ErrorCode("SERVICE_NOT_FOUND", "%s"), name);
         }
+    }
+
+    /**
+     * The newest snapshot table recorded for the data version and source table; ok is false when
+     * none is recorded.
+     */
+    private static Map<String, Object> queryLatestSnapTableName(Object versionId, Object tableName) {
+        Iterator<Row> latest = QueryServiceHelper.queryDataSet(DispatchServiceHelper.class.getName(), "msplan_snaptable",
+                "snaptablename", new QFilter[]{new QFilter("dataversion", "=", versionId),
+                        new QFilter("tablename", "=", tableName)}, "createtime desc", 1).iterator();
+        Map<String, Object> result = new HashMap<>();
+        result.put("ok", latest.hasNext());
+        if (latest.hasNext()) {
+            result.put("tableName", latest.next().getString("snaptablename"));
+        }
+        return result;
     }
 
     /**
