@@ -1,5 +1,6 @@
 /*
- * Named values an Expr is evaluated against.
+ * Named values for a formula; the module puts a requirement row in (BOMStructDataTable) and
+ * evaluates nothing itself.
  */
 package kd.mmc.mrp.framework.fomula;
 

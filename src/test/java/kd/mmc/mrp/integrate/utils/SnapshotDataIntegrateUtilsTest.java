@@ -55,9 +55,12 @@ class SnapshotDataIntegrateUtilsTest {
     @Test
     void theLatestSnapshotTableIsTheNewestRecordedForTheVersionAndTable() throws Exception {
         DataLoader.load(new StringReader("{\"msplan_snaptable\": ["
-                + "{\"id\": 9100961, \"dataversion\": 9100901, \"tablename\": \"t_pte_srcbill\", \"snaptablename\": \"t_pte_srcbill_s1\", \"createtime\": {\"@date\": \"2025-06-01 09:00:00\"}},"
-                + "{\"id\": 9100962, \"dataversion\": 9100901, \"tablename\": \"t_pte_srcbill\", \"snaptablename\": \"t_pte_srcbill_s2\", \"createtime\": {\"@date\": \"2025-06-02 09:00:00\"}}]}"));
-        assertEquals("t_pte_srcbill_s2", SnapshotDataIntegrateUtils.queryLatestSnapTableName(PlanTestEnv.DATA_VERSION, "scm", "t_pte_srcbill"));
+                + "{\"id\": 9100961, \"dataversion\": 9100901, \"tablename\": \"t_pte_srcbill\","
+                + " \"snaptablename\": \"t_pte_srcbill_s1\", \"createtime\": {\"@date\": \"2025-06-01 09:00:00\"}},"
+                + "{\"id\": 9100962, \"dataversion\": 9100901, \"tablename\": \"t_pte_srcbill\","
+                + " \"snaptablename\": \"t_pte_srcbill_s2\", \"createtime\": {\"@date\": \"2025-06-02 09:00:00\"}}]}"));
+        assertEquals("t_pte_srcbill_s2",
+                SnapshotDataIntegrateUtils.queryLatestSnapTableName(PlanTestEnv.DATA_VERSION, "scm", "t_pte_srcbill"));
         assertNull(SnapshotDataIntegrateUtils.queryLatestSnapTableName(9100999L, "scm", "t_pte_srcbill"));
     }
 }
