@@ -75,7 +75,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor {
             // just above.
             BigDecimal minBatchQty = require.getBigDecimal(DefaultField.RequireField.MINBATCHQTY.getName());
             BigDecimal maxBatchQty = require.getBigDecimal(DefaultField.RequireField.MAXBATCHQTY.getName());
-            BigDecimal partitionbase = require.getBigDecimal(DefaultField.RequireField.PARTITIONQTY.getName());
+            BigDecimal partitionbase = require.getBigDecimal(DefaultField.RequireField.PARTITIONQTY.getName()) == null ? BigDecimal.ZERO : require.getBigDecimal(DefaultField.RequireField.PARTITIONQTY.getName());
             int intervalperiod = MRPUtil.getIntervalperiod(require);
             // The demand DATE field holds epoch milliseconds; date keeps the raw demand date for
             // single-mapping cases, while cycleDate is moved by the planning calendar and used

@@ -56,9 +56,9 @@ public class FixedBatchProcessor extends AbstractBatchProcessor {
                     // CEILING:非负无条件进位，是指数据向正无限大的方向靠拢，例如2.00-->2.00，2.12-->3.00，2.56-->3.00，-2.56-->-2.00
                     .divide(batchQty, 0, RoundingMode.CEILING)
                     .multiply(batchQty);
-            // A partition base of zero or less makes the method return when the batch is larger
-            // than one batch quantity, and then no surplus mapping is created.
-            BigDecimal partitionbase = require.getBigDecimal(DefaultField.RequireField.PARTITIONQTY.getName());
+            // A missing partition base, or one of zero or less, makes the method return when the
+            // batch is larger than one batch quantity, and then no surplus mapping is created.
+            BigDecimal partitionbase = require.getBigDecimal(DefaultField.RequireField.PARTITIONQTY.getName()) == null ? BigDecimal.ZERO : require.getBigDecimal(DefaultField.RequireField.PARTITIONQTY.getName());
             int intervalperiod = MRPUtil.getIntervalperiod(require);
             // The DATE field holds epoch milliseconds; here the raw date is used for splitting,
             // without a calendar adjustment.

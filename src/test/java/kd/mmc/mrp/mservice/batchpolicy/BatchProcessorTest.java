@@ -142,6 +142,23 @@ class BatchProcessorTest {
     }
 
     @Test
+    void aDemandWithoutAPartitionBaseIsNotSplitByIt() {
+        start();
+        // FG needs 10, batch 4 rounds it up to 12, and the row holds no partition base: the fixed policy leaves it
+        RSMapping fixed = demand("PTE-SO-1", PlanTestEnv.FG, 4, 0, 0);
+        fixed.getRequire().update("PARTITIONQTY", null);
+        new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(fixed, new HashMap<>());
+        assertEquals(List.of("10@2025-06-20"), orders(List.of(fixed)));
+        assertNull(env.getRsMappings().get(PlanTestEnv.FG));
+        // the direct policy with minimum batch 5 makes one order of 12 and files the surplus 2
+        RSMapping direct = demand("PTE-SO-1", PlanTestEnv.FG, 4, 5, 0);
+        direct.getRequire().update("PARTITIONQTY", null);
+        new DirectBatchProcessor(env).splitOrdersByDirectLotPolicy(direct, new HashMap<>());
+        assertEquals(List.of("12@2025-06-20"), orders(List.of(direct)));
+        assertEquals(List.of("2@2025-06-20"), orders(env.getRsMappings().get(PlanTestEnv.FG)));
+    }
+
+    @Test
     void aLaterDemandIsCoveredFromTheSurplusOfAnEarlierOrder() {
         start();
         DirectBatchProcessor processor = new DirectBatchProcessor(env);
