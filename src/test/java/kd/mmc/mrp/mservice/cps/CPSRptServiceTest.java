@@ -97,15 +97,16 @@ class CPSRptServiceTest {
                 "773522 A 10 6 03-07 0 D pcs SO2 2 03-01"), summary);
 
         // per bill row, material and level: plan/inventory/in-transit split; top rows with
-        // requireqty + shortageqty > 0 take the latest component date of the whole set
+        // requireqty + shortageqty > 0 take the latest date of their own bill row's components,
+        // or keep their own date when it has none
         assertEquals(List.of(
                 "773511 0 A 10 10 10 0 0 0 03-12 pcs",
                 "773511 1 B 20 12 0 12 0 8 03-08 pcs",
                 "773511 2 C 40 40 0 0 40 0 03-12 kg",
                 "773511 2 B 8 5 3 0 2 -3 03-10 pcs",
-                "773512 0 A 5 5 0 0 5 0 03-12 pcs",
+                "773512 0 A 5 5 0 0 5 0 03-06 pcs",
                 "773521 0 A 8 0 0 0 0 -8 03-09 pcs",
-                "773522 0 A 10 6 0 6 0 -4 03-12 pcs"),
+                "773522 0 A 10 6 0 6 0 -4 03-07 pcs"),
                 rows(result.get("detailCacheId"), "s_billentryid", "llc", "s_material", "s_requireqty", "s_supplyqty",
                         "s_planqty", "s_invqty", "s_wayqty", "s_shortageqty", "s_supplydate", "s_unit"));
     }

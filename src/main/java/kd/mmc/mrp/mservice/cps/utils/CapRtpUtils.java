@@ -289,9 +289,9 @@ public class CapRtpUtils {
         // The reducer emits rows with exactly this meta, so each array must be filled in field
         // order.
         RowMeta rowMeta = finish.getRowMeta();
-        // The reducer treats the rows it receives as one batch. The date it finds there is written
-        // into every qualifying top-level row of that batch.
-        finish = finish.reduceGroup(new ReduceGroupFunction() {
+        // The reducer receives the rows of one bill row at a time. The date it finds there is
+        // written into every qualifying top-level row of that bill row.
+        finish = finish.groupBy(new String[]{"s_billid", "s_billentryid"}).reduceGroup(new ReduceGroupFunction() {
             @Override
             public RowMeta getResultRowMeta() {
                 return rowMeta;
@@ -300,8 +300,9 @@ public class CapRtpUtils {
             @Override
             public Iterator<Object[]> reduce(Iterator<Row> iterator) {
                 ArrayList<Object[]> arrays = new ArrayList<>(8);
-                // Holds the latest supply date seen so far in the batch.
+                // Holds the latest component supply date seen so far in the bill row.
                 Date date = null;
+                Date topDate = null;
                 while (iterator.hasNext()) {
                     // Each row becomes one Object[], copied by field name, so the array order
                     // follows rowMeta.
@@ -321,25 +322,25 @@ public class CapRtpUtils {
                             }
                         }
                     }
-                    // If no date has been found yet, date takes this row's supply date whatever
-                    // its level; a later component date replaces it only when it is later.
-                    // Example: a top-level row dated day 5 read first sets date to day 5, and a
-                    // component dated day 3 then leaves it at day 5.
-                    if(date == null){
-                        date = row.getDate("s_supplydate");
+                    // The first supply date read, whatever its level, is kept apart as the
+                    // fallback for a bill row whose components have no date. Example: a top-level
+                    // row dated day 5 read first, then a component dated day 3, gives day 3.
+                    if(topDate == null){
+                        topDate = row.getDate("s_supplydate");
                     }
                     arrays.add(arr);
                 }
 
 
-                // Top-level rows whose requireqty plus shortageqty is above zero take date as
-                // their supply date; the others keep their own. Example: 10 and 2 give 12, so the
-                // date is replaced; 10 and -10 give 0, so it is kept.
+                // Top-level rows whose requireqty plus shortageqty is above zero take date (or,
+                // without a component date, the fallback) as their supply date; the others keep
+                // their own. Example: 10 and 2 give 12, so the date is replaced; 10 and -10 give
+                // 0, so it is kept.
                 for (Object[] arr : arrays) {
                     if ("0".equals(arr[rowMeta.getFieldIndex("llc")]) &&
                             (new BigDecimal(arr[rowMeta.getFieldIndex("s_requireqty")].toString().toString()).add(
                             new BigDecimal(arr[rowMeta.getFieldIndex("s_shortageqty")].toString().toString()))).compareTo(BigDecimal.ZERO) > 0) {
-                        arr[rowMeta.getFieldIndex("s_supplydate")] = date;
+                        arr[rowMeta.getFieldIndex("s_supplydate")] = date != null ? date : topDate;
 
                     }
                 }
