@@ -112,6 +112,26 @@ class CPSRptServiceTest {
     }
 
     @Test
+    void aBillRowWithTwoTopLotsIsListedOnceAndItsTopRowsTakeTheirComponentsDate() {
+        // run log CPST-LOG2: SO3 row 1, top A in lots L1 (6, 04-20) and L2 (4, 04-18) read before
+        // its component B (04-11)
+        Long log = 773002L;
+        Map<String, String> result = SERVICE.queryCPSResult(log, null);
+        assertEquals(List.of("773531 A 10 10 04-11 A"), rows(result.get("resultCacheId"),
+                "e_billentryid", "e_material", "e_cpsqty", "e_cancpsqty", "e_cpsdate", "e_status"));
+        assertEquals(List.of("773531 0 A L1 6 04-11", "773531 0 A L2 4 04-11", "773531 1 B null 20 04-11"),
+                rows(result.get("detailCacheId"), "s_billentryid", "llc", "s_material", "s_lot", "s_requireqty",
+                        "s_supplydate"));
+        // each entry row once, with the whole entry's top quantity
+        assertEquals(List.of("773531 0 A 6 A 10", "773531 0 A 4 A 10", "773531 1 B 20 A 10"),
+                rows(SERVICE.queryCPSDetailResult(log, null).get("detailCacheId"), "e_billentryid", "e_level",
+                        "e_material", "e_requireqty", "e_topmaterial", "e_cpsqty"));
+        assertEquals(List.of("773531 0 A 10 04-11 A 10", "773531 1 B 20 04-11 A 10"),
+                rows(SERVICE.queryCPSShortageResult(log, null).get("shortageCacheId"), "e_billentryid", "e_level",
+                        "e_material", "e_requireqty", "e_supplydate", "e_topmaterial", "e_cpsqty"));
+    }
+
+    @Test
     void shortageReportRollsUpPerMaterialAndLevelOrPerMaterial() {
         String[] common = {"e_material", "e_requireqty", "e_supplyqty", "e_planqty", "e_invqty", "e_wayqty",
                 "e_shortageqty", "e_supplydate", "e_unit", "e_topmaterial", "e_cpsqty"};

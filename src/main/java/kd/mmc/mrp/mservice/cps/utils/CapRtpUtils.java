@@ -99,7 +99,8 @@ public class CapRtpUtils {
         //按单据行汇总表头信息
         DataSet headDataSet = union.groupBy(new String[]{"e_lognumber",
                         "e_requireorg", "e_billtype", "e_billtypef7", "e_billid", "e_billentryid",
-                        "e_billno","e_billrow","e_lot"})
+                        "e_billno","e_billrow"})
+                .max("e_lot")
                 .max("e_startdate")
                 .max("e_origindemanddate")
                 .finish();

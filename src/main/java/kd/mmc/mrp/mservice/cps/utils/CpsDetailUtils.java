@@ -78,7 +78,8 @@ public class CpsDetailUtils {
 
         // 合计结果
         DataSet topDataSet = topUnionDataSet
-                .groupBy(new String[]{"e_billid1","e_billentryid1","e_toplot"})
+                .groupBy(new String[]{"e_billid1","e_billentryid1"})
+                .max("e_toplot")
                 .max("e_topmaterial")
                 .sum("e_requireqty","e_cpsqty")
                 .max("e_configuredcode", "e_topconfiguredcode")
@@ -108,10 +109,11 @@ public class CpsDetailUtils {
                 .select(union.getRowMeta().getFieldNames(), materialDataSet.getRowMeta().getFieldNames())
                 .finish();
 
-        // topDataSet groups the level-0 rows of both sources by bill, entry and top lot and sums
-        // e_requireqty into e_cpsqty. For example, detail requireqty 10 and shortage requireqty 4
-        // for the same bill, entry and lot give e_cpsqty 14. Matching here uses bill and entry
-        // only, so every level of that entry receives the totals.
+        // topDataSet groups the level-0 rows of both sources by bill and entry, keeping the
+        // largest top lot, and sums e_requireqty into e_cpsqty. For example, detail requireqty 10
+        // and shortage requireqty 4 for the same bill and entry give e_cpsqty 14, whatever their
+        // lots. Matching here uses bill and entry, so every level of that entry receives the
+        // totals once.
         DataSet finish = dataSet.leftJoin(topDataSet)
                 .on("e_billid", "e_billid1")
                 .on("e_billentryid", "e_billentryid1")

@@ -75,9 +75,9 @@ public class CpsShortageUtils {
         DataSet detailTopDataSet = detailDataSet5.where("e_level = '0'").select("e_billid e_billid1,e_billentryid e_billentryid1,e_material e_topmaterial,e_requireqty,e_configuredcode,e_tracknumber,e_auxpty,e_lot");
         DataSet shortageTopDataSet = shortageDataSet5.where("e_level = '0'").select("e_billid e_billid1,e_billentryid e_billentryid1,e_material e_topmaterial,e_requireqty,e_configuredcode,e_tracknumber,e_auxpty,e_lot");
         DataSet topUnionDataSet = detailTopDataSet.union(shortageTopDataSet);
-        // The required quantities of top rows from both sources are summed into e_cpsqty per bill,
-        // entry and lot, and the descriptive top fields are picked with max.
-        DataSet topDataSet = topUnionDataSet.groupBy(new String[]{"e_billid1", "e_billentryid1", "e_lot"}).max("e_topmaterial").sum("e_requireqty", "e_cpsqty").max("e_configuredcode", "e_topconfiguredcode").max("e_tracknumber", "e_toptracknumber").max("e_auxpty", "e_topauxpty").finish();
+        // The required quantities of top rows from both sources are summed into e_cpsqty per bill
+        // and entry, and the lot and the descriptive top fields are picked with max.
+        DataSet topDataSet = topUnionDataSet.groupBy(new String[]{"e_billid1", "e_billentryid1"}).max("e_lot").max("e_topmaterial").sum("e_requireqty", "e_cpsqty").max("e_configuredcode", "e_topconfiguredcode").max("e_tracknumber", "e_toptracknumber").max("e_auxpty", "e_topauxpty").finish();
         // The union relies on both SQL strings and the added fields yielding the same columns in
         // the same order. A column added or reordered in only one of getDetailSQL and
         // getShortageSQL breaks this step.
