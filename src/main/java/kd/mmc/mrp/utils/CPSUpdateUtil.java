@@ -392,9 +392,9 @@ public class CPSUpdateUtil {
 
     /**
      * The working input is the map under entryinvstrategy, which replaces params for the rest of
-     * the method. From it stocksetup is copied when non-null, the participation flags of
-     * entryentity2 and stockstypeentity are recomputed, and stocksetupentry is rebuilt from
-     * scratch.
+     * the method; without that map nothing changes. From it stocksetup is copied when non-null,
+     * the participation flags of entryentity2 and stockstypeentity are recomputed, and
+     * stocksetupentry, when given, is rebuilt from scratch.
      */
     public static void updateSupplyStrategy(DynamicObject plan, Map<String, Object> params) {
         if (params == null || params.isEmpty()) {
@@ -402,6 +402,9 @@ public class CPSUpdateUtil {
         }
         logger.warn("updateSupplyStrategy + " + params);
         Object entryInvStrategyObj = params.get(ENTRYINVSTRATEGY);
+        if (!(entryInvStrategyObj instanceof Map)) {
+            return;
+        }
         params = ((Map<String, Object>) entryInvStrategyObj);
         logger.warn("updateSupplyStrategy2 + " + params);
         for (String commonField : commonFields) {
@@ -439,12 +442,11 @@ public class CPSUpdateUtil {
             List<Map<String, Object>> stockSetUpEntry,
             List<String> stockSetupCommonFields,
             List<String> stockSetupDyObjFields) {
-        // The collection is cleared before the null check, so a null source leaves the plan with
-        // no stock-range rows instead of keeping the old ones.
-        stockSetUpCollection.clear();
+        // A null source keeps the plan's stock-range rows; any other source replaces them all.
         if (stockSetUpEntry == null) {
             return;
         }
+        stockSetUpCollection.clear();
 
         for (Map<String, Object> entry : stockSetUpEntry) {
             DynamicObject addNew = stockSetUpCollection.addNew();

@@ -54,4 +54,21 @@ class CPSUpdateUtilTest {
         assertEquals("PTE-WH2", cached.getDynamicObjectCollection("stocksetupentry").get(0)
                 .getDynamicObject("stocknumber").getString("number"));
     }
+
+    @Test
+    void anOrgRowWithoutAStrategyOrWithoutStockRangesKeepsTheStrategysStockRanges() {
+        KDCloudMRPEnv env = PlanTestEnv.create(PlanTestEnv.newRunLog(PlanTestEnv.PLAN, "A"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("orgentryentity", List.of(Map.of("id", PlanTestEnv.ORG_ENTRY)));
+        new PlanModel(env).init(params);
+        params.put("orgentryentity", List.of(Map.of("id", PlanTestEnv.ORG_ENTRY, "entryinvstrategy", Map.of("stocksetup", "3"))));
+        new PlanModel(env).init(params);
+
+        DynamicObject cached = env.<CacheDatas>getService(CacheDatas.class)
+                .reloadDataById("mrp_stocksupply_policy", PlanTestEnv.STRATEGY);
+        assertEquals("3", cached.getString("stocksetup"));
+        assertEquals(1, cached.getDynamicObjectCollection("stocksetupentry").size());
+        assertEquals(PlanTestEnv.WAREHOUSE, cached.getDynamicObjectCollection("stocksetupentry").get(0)
+                .getDynamicObject("stocknumber").getLong("id"));
+    }
 }
