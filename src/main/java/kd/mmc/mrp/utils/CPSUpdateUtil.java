@@ -3,8 +3,9 @@
  * first gathers every Long id found in the reference fields of the scentryentity rows and the
  * orgentryentity stock-range rows. It then bulk-loads the matching objects from cache for each
  * target entity, and finally writes plain fields, entry-row fields and resolved objects. The id
- * sets and loaded objects live in static maps that the three steps share and that this class never
- * clears, so entries from earlier calls remain. updateSupplyStrategy separately rewrites a plan's
+ * sets and loaded objects live in static maps that the three steps share; one call runs at a time,
+ * and the id sets are cleared at its start, so only the loaded objects of earlier calls remain
+ * until replaced. updateSupplyStrategy separately rewrites a plan's
  * supply-strategy entries from an entryinvstrategy map, and getInvstrategyParams indexes
  * orgentryentity rows by id.
  */
@@ -140,7 +141,8 @@ public class CPSUpdateUtil {
      *
      * @param params 参数
      */
-    public static void beginUpdate(DynamicObject plan, Map<String, Object> params){
+    public static synchronized void beginUpdate(DynamicObject plan, Map<String, Object> params){
+        scDyObjEntityIdsMap.clear();
         // 获取id
         getAllDyObjIds(params);
         // 查询所有动态对象相关数据
