@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
@@ -292,7 +293,7 @@ public class MRPCalcStateManager {
      * A static set of active context ids, filled by startMemoryCheckThread and emptied by the stop
      * methods and the master task; the memory thread runs while it is non-empty.
      */
-    private static Set<String> runners = new HashSet<>();
+    private static Set<String> runners = Collections.synchronizedSet(new HashSet<>());
 
 
     /**
@@ -302,12 +303,14 @@ public class MRPCalcStateManager {
 
         // If another calculation already registered, this one just joins the set; the single
         // thread keeps the first caller's sleepTime.
-        if (! runners.isEmpty()) {
-            runners.add(mrpContextId);
-            return;
-        }
+        synchronized (runners) {
+            if (! runners.isEmpty()) {
+                runners.add(mrpContextId);
+                return;
+            }
 
-        runners.add(mrpContextId);
+            runners.add(mrpContextId);
+        }
 
         new Thread(new Runnable() {
 
@@ -384,6 +387,10 @@ public class MRPCalcStateManager {
                 cmd = cmdPath + MAGIC + "bin/jmap" + params + PID;
             }
             final Process process = Runtime.getRuntime().exec(cmd);
+            // Only the histogram on standard output is read; the other two pipes are closed at
+            // once, so they hold no handle and a full error pipe cannot stall the tool.
+            process.getOutputStream().close();
+            process.getErrorStream().close();
 
             try (InputStream inputStream = process.getInputStream();
                  InputStreamReader isr = new InputStreamReader(inputStream);
