@@ -273,6 +273,7 @@ public class ASSCreateMaterialDetailUtil {
             Long group = row.getLong("group");
             materialGroupMap.put(material, group);
         }
+        dataSet.close();
         for (JSONObject json : jsonList) {
             long materialId = json.getLong("cmaterial");
             json.put("cmaterialgroup", MRPUtil.convert(materialGroupMap.get(materialId), 0L));
@@ -850,6 +851,7 @@ public class ASSCreateMaterialDetailUtil {
         DataSet dataSet = QueryServiceHelper.queryDataSet(ASSCreateMaterialDetailUtil.class.getName(),
                 entityName, selectFields, filter.toArray(), null);
         int count = dataSet.count("detailid", false);
+        dataSet.close();
         String msg = String.format(ResManager
                 .loadKDString("", "ASSCreateMaterialDetailUtil_2", "",
                         new Object[0]), count);
