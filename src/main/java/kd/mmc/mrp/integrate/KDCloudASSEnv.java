@@ -173,6 +173,7 @@ public class KDCloudASSEnv extends KDCloudMRPEnv {
             for (Row row : dataSet) {
                 cpMap.put(String.format("%s\u0001%s", longSetEntry.getKey(), row.getLong("material")), row.getBigDecimal("capacityqty"));
             }
+            dataSet.close();
 
 
         }
@@ -347,6 +348,7 @@ public class KDCloudASSEnv extends KDCloudMRPEnv {
                 }
                 materialList.add(materialId);
             }
+            dataSet.close();
 
             this.onlyLtMaterials = materialList.stream().mapToLong(Long::longValue).toArray();
             Arrays.sort(this.onlyLtMaterials);
@@ -374,6 +376,7 @@ public class KDCloudASSEnv extends KDCloudMRPEnv {
                 }
                 materialList.add(materialId);
             }
+            dataSet.close();
             this.ltMaterials = materialList.stream().mapToLong(Long::longValue).toArray();
             Arrays.sort(this.ltMaterials);
         }
@@ -403,6 +406,7 @@ public class KDCloudASSEnv extends KDCloudMRPEnv {
                 supCapMateiralList.add(materialId);
 
             }
+            dataSet.close();
 
             this.supCapMaterials = supCapMateiralList.stream().mapToLong(Long::longValue).toArray();
             Arrays.sort(this.supCapMaterials);
@@ -429,6 +433,7 @@ public class KDCloudASSEnv extends KDCloudMRPEnv {
             List<Long> subTypeList = materialTypeMap.computeIfAbsent(parent, v -> new ArrayList<>());
             subTypeList.add(id);
         }
+        dataSet.close();
 
         Set<Long> allMaterialTypeSet = new HashSet<>(materialTypeSet);
         for (Long materialTypeId : materialTypeSet) {

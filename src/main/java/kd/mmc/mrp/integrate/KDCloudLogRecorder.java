@@ -60,7 +60,7 @@ public class KDCloudLogRecorder implements IMRPExecuteLogRecorder, Runnable {
 
 	@Override
 	@SdkDeprecated
-	public void updateRunLog(String key, Object value) {
+	public synchronized void updateRunLog(String key, Object value) {
 		this.runLog.set(key, value);
 	}
 

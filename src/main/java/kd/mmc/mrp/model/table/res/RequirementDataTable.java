@@ -104,7 +104,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
             MtPlanInfoModel planInfoModel = this.runParam.getService(MtPlanInfoModel.class);
             String[] mData = planInfoModel.getMaterialDataById(String.valueOf(material));
             String number = mData[0];
-            name += String.format(ResManager.loadKDString("物料编码(%s)-", "RequirementDataTable_2",
+            name = (name == null ? "" : name) + String.format(ResManager.loadKDString("物料编码(%s)-", "RequirementDataTable_2",
                     "mmc-mrp-mservice"), number);
         }
 
