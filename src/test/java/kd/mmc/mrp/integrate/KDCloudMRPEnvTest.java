@@ -36,6 +36,9 @@ class KDCloudMRPEnvTest {
         assertEquals(Set.of("9100093"), org.getStockStatus());
         assertEquals("9100071", plan.getDemandGroupByOrg("9100001"));
         assertArrayEquals(new int[]{1}, env.getSupplyPrioritys());
+        assertArrayEquals(new String[]{"PTE-TAG", "plan test tag"}, env.getPlanTagInfo(String.valueOf(PlanTestEnv.PLAN_TAG)));
+        // a tag no longer stored reads blank
+        assertArrayEquals(new String[]{"", ""}, env.getPlanTagInfo("9100069"));
 
         PlanTestEnv.fillTables(env);
         assertEquals(List.of("9100101:4.0:PTE-SO-2", "9100101:10.0:PTE-SO-1", "9100102:5.0:PTE-SO-1"),

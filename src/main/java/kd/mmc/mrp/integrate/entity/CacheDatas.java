@@ -174,6 +174,7 @@ public class CacheDatas {
             tag = this.reloadDataById("mpdm_plantag", Long.valueOf(id));
             planTags.put(id, tag);
         }
+        if (tag == null) return str;
         str[0] = tag.getString("number");
         str[1] = tag.getString("name");
         return str;
@@ -828,7 +829,7 @@ public class CacheDatas {
     public String getPlanScopeCache(String cacheKey, String planScope, boolean filterDisableData) {
         String cacheValue = this.getPlanScopeCache(cacheKey, planScope);
         // "filterDisableData"是"物料计划过滤失效数据"的符合
-        boolean isEnable = filterDisableData && DataBalanceUtil.materialPlanScopeIsEnable(cacheValue);
+        boolean isEnable = !filterDisableData || DataBalanceUtil.materialPlanScopeIsEnable(cacheValue);
         return isEnable ? cacheValue : null;
     }
 

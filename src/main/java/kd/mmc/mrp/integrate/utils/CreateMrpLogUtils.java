@@ -99,7 +99,7 @@ public class CreateMrpLogUtils {
         // passed no history number (null or 0). For example, with dataVersionId 5 and hisno 0, the
         // history entries of version 5 are queried and the entryid of the first one whose
         // activestatus is "A" becomes hisno. If none is active, hisno stays 0.
-        if (dataVersionId > 0 && (hisno == null || hisno == 0)) {
+        if (dataVersionId != null && dataVersionId > 0 && (hisno == null || hisno == 0)) {
             String entity = "msplan_ds_version";
             String fields = "hisentity.id entryid,hisentity.activestatus activestatus";
             // The query returns one row per history entry of the version, aliased as entryid and

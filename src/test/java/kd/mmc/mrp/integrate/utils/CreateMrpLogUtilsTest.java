@@ -2,6 +2,7 @@ package kd.mmc.mrp.integrate.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -33,6 +34,9 @@ class CreateMrpLogUtilsTest {
         DynamicObject versioned = CreateMrpLogUtils.createMrpLog(PlanTestEnv.PLAN, PlanTestEnv.ORG, false,
                 PlanTestEnv.DATA_VERSION, false, false, 0L);
         assertEquals(PlanTestEnv.HIS_ENTRY_ACTIVE, versioned.get("hisno"));
+        // no version at all: no history entry is looked up
+        assertNull(CreateMrpLogUtils.createMrpLog(PlanTestEnv.PLAN, PlanTestEnv.ORG, false, null, false, false, null)
+                .get("hisno"));
 
         ORM.create().save(log);
         IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(log);

@@ -341,7 +341,7 @@ public class FlexFieldDataTable{
         Set<String> effectPlanFields = new HashSet<>();
         if (fields != null) {
             fields.forEach((k, v) -> {
-                if (v) {
+                if (Boolean.TRUE.equals(v)) {
                     effectPlanFields.add(k);
                 }
             });

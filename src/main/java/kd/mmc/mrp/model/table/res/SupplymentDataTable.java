@@ -621,6 +621,17 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
                 Long billentry_id =
                     MRPUtil.convert(requireTb.getValue(RequireField.BILLENTRYID.getName(), i), 0L);
 
+                // KDCloudCPSEnv 下采用核心单据的单据id、分录id
+                if (runParam instanceof KDCloudCPSEnv) {
+                    Long coreBillId = MRPUtil
+                        .convert(requireTb.getValue(RequireField.COREBILLID.getName(), i), 0L);
+                    if (coreBillId != 0L) {
+                        bill_id = coreBillId;
+                        billentry_id = MRPUtil
+                            .convert(requireTb.getValue(RequireField.COREBILLENTRYID.getName(), i), 0L);
+                    }
+                }
+
                 if (billentry_id == 0L) {
                     billentry_id = bill_id;
                 }
@@ -784,6 +795,8 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
     public void refreshReserveMapping(RequirementDataTable requireTbl, List<Object[]> datas) {
         r2Row.clear();
         s2Col.clear();
+        s2Reserve.clear();
+        r2Reserve.clear();
         singleSpSumQty.clear();
         requireIsCheckReserve.clear();
         reserveDatas = null;

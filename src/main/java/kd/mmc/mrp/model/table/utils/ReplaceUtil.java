@@ -269,11 +269,7 @@ public class ReplaceUtil {
         if (requireData == null) {
             return res;
         }
-        String json = (String) requireData.getValue(DefaultField.RequireField.__REPLACE_STRUCT__.getName());
-        if (json == null) {
-            return res;
-        }
-        ReplaceStruct replaceStruct = (ReplaceStruct) SerializableUtils.fromSerializedString(json, ReplaceStruct.class);
+        ReplaceStruct replaceStruct = getReplaceStructByRequire(requireData);
 
         if (replaceStruct == null) {
             return res;

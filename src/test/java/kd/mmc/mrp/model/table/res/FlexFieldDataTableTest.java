@@ -19,14 +19,14 @@ class FlexFieldDataTableTest {
 
     /**
      * A material with two aux properties, of which only the colour (flex field f1) affects
-     * planning, and three stored flex values: red L, red M, blue L.
+     * planning (the size leaves its flag empty), and three stored flex values: red L, red M, blue L.
      */
     private static final String DATA = """
             {"bd_auxproperty": [{"id": 9280901, "number": "PTE-COLOR", "flexfield": "f1"},
                                 {"id": 9280902, "number": "PTE-SIZE", "flexfield": "f2"}],
              "bd_material": [{"id": 9280101, "number": "PTE-FLEX", "name": "flex part", "isuseauxpty": true,
                 "auxptyentry": [{"auxpty": {"@ref": "bd_auxproperty", "id": 9280901}, "isaffectplan": true},
-                                {"auxpty": {"@ref": "bd_auxproperty", "id": 9280902}, "isaffectplan": false}]}],
+                                {"auxpty": {"@ref": "bd_auxproperty", "id": 9280902}, "isaffectplan": null}]}],
              "bd_flexauxpropdata": [{"id": 9280951, "value": "{\\"f1\\": \\"red\\", \\"f2\\": \\"L\\"}"},
                                     {"id": 9280952, "value": "{\\"f1\\": \\"red\\", \\"f2\\": \\"M\\"}"},
                                     {"id": 9280953, "value": "{\\"f1\\": \\"blue\\", \\"f2\\": \\"L\\"}"}]}

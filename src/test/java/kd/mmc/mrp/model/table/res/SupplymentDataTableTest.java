@@ -71,16 +71,38 @@ class SupplymentDataTableTest {
                 new Object[]{PlanTestEnv.RAW, 30, day("2025-06-15"), 9280801L, 9280811L, "PTE-SP-1", org, null});
 
         // bill_obj, bill_id, billentry_id, bal_entryid, base_qty, isweak (ReserveUtil's layout)
-        supply.initReserveMapping(require, Arrays.asList(
+        List<Object[]> reservations = Arrays.asList(
                 new Object[]{PlanTestEnv.SRC_BILL, 9280701L, 9280711L, 9280899L, 4, false},
                 new Object[]{PlanTestEnv.SRC_BILL, 9280701L, 9280711L, 9280899L, 3, true},
                 new Object[]{PlanTestEnv.SRC_BILL, 9280702L, 0L, 9280899L, 0, false},
-                new Object[]{PlanTestEnv.SRC_BILL, 9280799L, 0L, 9280899L, 2, false}));
+                new Object[]{PlanTestEnv.SRC_BILL, 9280799L, 0L, 9280899L, 2, false});
+        supply.initReserveMapping(require, reservations);
 
         ReserveData reserved = supply.getR2Reserve().get("9280701-9280711");
         assertEquals("4:3", reserved.getReserveQty() + ":" + reserved.getWeakReserveQty());
         assertEquals(1, supply.getR2Reserve().size());
         // the 7 reserved on supplies the run does not hold are taken off the requirement (code 100)
         assertEquals(List.of("3:10:100", "5:null:null"), rows(require, "QTY", "__MERGE_REQQTY_", "EXCEPTIONNUMBER"));
+
+        // a refresh counts the reservations anew, not on top of the first totals
+        supply.refreshReserveMapping(require, reservations);
+        reserved = supply.getR2Reserve().get("9280701-9280711");
+        assertEquals("4:3", reserved.getReserveQty() + ":" + reserved.getWeakReserveQty());
+    }
+
+    @Test
+    void inACpsRunReservationsOfTheCoreBillReduceTheRequirement() {
+        KDCloudMRPEnv env = PlanTestEnv.create(PlanTestEnv.newRunLog(PlanTestEnv.PLAN, "B"));
+        RequirementDataTable require = env.requireDatas();
+        require.fill(Arrays.asList("MATERIAL", "QTY", "DATE", "BILLID", "BILLENTRYID", "COREBILLID",
+                "COREBILLENTRYID", "PRODUCTIONORGUNIT"), List.<Object[]>of(new Object[]{PlanTestEnv.FG, 10,
+                day("2025-06-20"), 9280701L, 9280711L, 9280601L, 9280611L, PlanTestEnv.ORG}),
+                PlanTestEnv.SRC_BILL, "9100451", "PTE-DS-REQ", "PTE-DS-REQ");
+        SupplymentDataTable supply = filled(env, new Object[]{PlanTestEnv.RAW, 30, day("2025-06-15"), 9280801L,
+                9280811L, "PTE-SP-1", PlanTestEnv.ORG, null});
+
+        supply.initReserveMapping(require, List.<Object[]>of(
+                new Object[]{PlanTestEnv.SRC_BILL, 9280601L, 9280611L, 9280899L, 4, false}));
+        assertEquals(List.of("6:10"), rows(require, "QTY", "__MERGE_REQQTY_"));
     }
 }

@@ -89,6 +89,9 @@ class ReplaceUtilTest {
         require.fetchRow(0).update("__REPLACE_STRUCT__", text);
         assertEquals(Set.of("9100102", "9100103", "9280104", "9280105", "9280106"),
                 ReplaceUtil.getReplaceMaterialCol(require.fetchRow(0)));
+        // or as the structure itself
+        require.fetchRow(0).update("__REPLACE_STRUCT__", struct);
+        assertEquals(5, ReplaceUtil.getReplaceMaterialCol(require.fetchRow(0)).size());
 
         attachRequirements();
         assertEquals(Set.of("9100102", "9100103", "9280104"), ReplaceUtil.getReplaceMaterialCol(struct));
