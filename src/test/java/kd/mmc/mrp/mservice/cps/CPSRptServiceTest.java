@@ -101,7 +101,7 @@ class CPSRptServiceTest {
         // or keep their own date when it has none
         assertEquals(List.of(
                 "773511 0 A 10 10 10 0 0 0 03-12 pcs",
-                "773511 1 B 20 12 0 12 0 8 03-08 pcs",
+                "773511 1 B 20 12 0 12 0 -8 03-08 pcs",
                 "773511 2 C 40 40 0 0 40 0 03-12 kg",
                 "773511 2 B 8 5 3 0 2 -3 03-10 pcs",
                 "773512 0 A 5 5 0 0 5 0 03-06 pcs",
@@ -144,14 +144,14 @@ class CPSRptServiceTest {
         // the top row takes its own components' latest date; row 2 has none left, so null
         assertEquals(List.of(
                 "773511 0 A 10 10 10 0 0 0 03-12 pcs A 10",
-                "773511 1 B 20 12 0 12 0 8 03-08 pcs A 10",
+                "773511 1 B 20 12 0 12 0 -8 03-08 pcs A 10",
                 "773511 2 C 40 40 0 0 40 0 03-12 kg A 10",
                 "773511 2 B 8 5 3 0 2 -3 03-10 pcs A 10",
                 "773512 0 A 5 5 0 0 5 0 null pcs A 5"),
                 rows(SERVICE.queryCPSShortageResult(LOG, params).get("shortageCacheId"), layered));
 
         params.put("filter_showtype", "A");
-        assertEquals(List.of("773511 2 B 8 5 3 0 2 -3 03-10 pcs A 10"),
+        assertEquals(List.of("773511 1 B 20 12 0 12 0 -8 03-08 pcs A 10", "773511 2 B 8 5 3 0 2 -3 03-10 pcs A 10"),
                 rows(SERVICE.queryCPSShortageResult(LOG, params).get("shortageCacheId"), layered));
 
         params.remove("filter_showtype");
@@ -161,7 +161,7 @@ class CPSRptServiceTest {
         System.arraycopy(common, 0, summary, 1, common.length);
         assertEquals(List.of(
                 "773511 A 10 10 10 0 0 0 03-12 pcs A 10",
-                "773511 B 28 17 3 12 2 5 03-10 pcs A 10",
+                "773511 B 28 17 3 12 2 -11 03-10 pcs A 10",
                 "773511 C 40 40 0 0 40 0 03-12 kg A 10",
                 "773512 A 5 5 0 0 5 0 null pcs A 5"),
                 rows(SERVICE.queryCPSShortageResult(LOG, params).get("shortageCacheId"), summary));
@@ -178,7 +178,7 @@ class CPSRptServiceTest {
         param.setSortInfo("e_level desc");
         CPSShortageQueryParam queryParam = new CPSShortageQueryParam();
         CpsShortageUtils.initQueryParams(filter, queryParam);
-        assertEquals(List.of("773511 2 B -3", "773511 1 B 8"),
+        assertEquals(List.of("773511 2 B -3", "773511 1 B -8"),
                 rows(CpsShortageUtils.queryCPSShortageResult(queryParam, null, param),
                         "e_billentryid", "e_level", "e_material", "e_shortageqty"));
     }
@@ -192,7 +192,7 @@ class CPSRptServiceTest {
         assertEquals(49, CachedDataSet.get(result.get("detailCacheId")).getRowMeta().getFieldCount());
         assertEquals(List.of(
                 "773511 0 A 10 10 0 null pcs A 10",
-                "773511 1 B 20 12 8 PO pcs A 10",
+                "773511 1 B 20 12 -8 PO pcs A 10",
                 "773511 2 C 40 40 0 null kg A 10",
                 "773511 2 B 8 5 -3 齐套建议计划 pcs A 10",
                 "773512 0 A 5 5 0 null pcs A 5",
@@ -203,7 +203,7 @@ class CPSRptServiceTest {
 
         Map<String, Object> params = new HashMap<>();
         params.put("filter_childmaterial", 773302L);
-        assertEquals(List.of("773511 1 B 20 12 8 PO pcs A 10", "773511 2 B 8 5 -3 齐套建议计划 pcs A 10"),
+        assertEquals(List.of("773511 1 B 20 12 -8 PO pcs A 10", "773511 2 B 8 5 -3 齐套建议计划 pcs A 10"),
                 rows(SERVICE.queryCPSDetailResult(LOG, params).get("detailCacheId"), columns));
     }
 

@@ -418,7 +418,7 @@ public class CapRtpUtils {
      * @return SQL语句
      */
     private static String getSecondDetailRpt() {
-        // s_shortageqty is demandqty minus supplyqty, so 10 and 7 give 3. s_planqty starts as
+        // s_shortageqty is supplyqty minus demandqty, so 10 and 7 give -3. s_planqty starts as
         // supplyqty and is rewritten in queryCPSResultDetail.
         StringBuilder sql = new StringBuilder();
         sql.append("entryentity.billno s_billno,entryentity.billentryseq s_billrow,");
@@ -428,7 +428,7 @@ public class CapRtpUtils {
         sql.append("entryentity.demandqty s_requireqty,entryentity.demanddate s_requiredate,");
         sql.append("entryentity.supplyqty s_supplyqty,entryentity.supplydate s_supplydate,");
         sql.append("entryentity.ishandle ishandle,entryentity.supmaterialattr s_materialattr,");
-        sql.append("entryentity.demandqty - entryentity.supplyqty s_shortageqty,entryentity.supplyqty s_planqty,");
+        sql.append("entryentity.supplyqty - entryentity.demandqty s_shortageqty,entryentity.supplyqty s_planqty,");
         sql.append("entryentity.editreason editreason,entryentity.llc llc,");
         sql.append("entryentity.origindemanddate s_origindemanddate,entryentity.exceptionnumber exceptionnumber,");
         sql.append("entryentity.iskeypart s_iskeypart,entryentity.existkeypart s_existkeypart,");

@@ -270,8 +270,8 @@ public class CpsDetailUtils {
         sql.append("entryentity.supplybilltype e_supplybilltype,entryentity.supplybillno e_supplybillno,");
         sql.append("entryentity.supplybillentryseq e_supplybillrow,");
         // The shortage is computed per row. For example, demandqty 10 and supplyqty 7 give
-        // e_shortageqty 3.
-        sql.append("entryentity.demandqty - entryentity.supplyqty e_shortageqty,entryentity.supplydetail e_supplydetail,");
+        // e_shortageqty -3.
+        sql.append("entryentity.supplyqty - entryentity.demandqty e_shortageqty,entryentity.supplydetail e_supplydetail,");
         sql.append("entryentity.origindemanddate e_origindemanddate,entryentity.exceptionnumber exceptionnumber,");
         sql.append("entryentity.iskeypart e_iskeypart,entryentity.existkeypart e_existkeypart,");
         sql.append("entryentity.isreseve e_isreseve,entryentity.demandbillf7 e_billtypef7,");

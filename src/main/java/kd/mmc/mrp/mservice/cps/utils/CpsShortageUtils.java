@@ -376,7 +376,7 @@ public class CpsShortageUtils {
 
     /**
      * Column list for the detail entity. The material comes from supmaterial, and e_shortageqty is
-     * demand minus supply, so demand 100 and supply 120 give -20. The e_planqty taken here is
+     * supply minus demand, so demand 100 and supply 80 give -20. The e_planqty taken here is
      * replaced later in queryCPSShortageResult.
      */
     private static String getDetailSQL() {
@@ -391,7 +391,7 @@ public class CpsShortageUtils {
         sql.append("entryentity.demandqty e_requireqty,entryentity.demanddate e_requiredate,");
         sql.append("entryentity.supplyqty e_supplyqty,entryentity.supplydate e_supplydate,");
         sql.append("entryentity.ishandle ishandle,entryentity.editreason editreason,");
-        sql.append("entryentity.demandqty - entryentity.supplyqty e_shortageqty,entryentity.supplyqty e_planqty,");
+        sql.append("entryentity.supplyqty - entryentity.demandqty e_shortageqty,entryentity.supplyqty e_planqty,");
         sql.append("entryentity.origindemanddate e_origindemanddate,entryentity.exceptionnumber exceptionnumber,");
         sql.append("entryentity.iskeypart e_iskeypart,entryentity.existkeypart e_existkeypart,");
         sql.append("entryentity.replaceplan e_replaceplan,entryentity.isreplace e_isreplace,");
