@@ -305,7 +305,8 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                 if (attr != null) {
                     row[col] = attr;
                 }
-                if (null != cd){
+                if (null != cd && attr != null){
+                    cd.remove(oldVal, i);
                     cd.put((Comparable) attr, i);
                 }
             }

@@ -157,5 +157,6 @@ class BOMStructDataTableTest {
         // a value filled in from plan info moves the row within the column's index
         bom.applyColValues(Map.of(0, Map.of("MATERIALATTR", 1)));
         assertEquals(List.of(0), bom.getCol("MATERIALATTR").get(1));
+        assertEquals(List.of(), bom.getCol("MATERIALATTR").get(null));
     }
 }
