@@ -75,7 +75,7 @@ public class KDCloudDataFetcher implements IMRPDataFetcher {
     }
 
     @Override
-    public DynamicRowSet fetchDatas(java.lang.String modelId, Set<String> metaCols) {
+    public DynamicRowSet fetchDatas(String modelId, Set<String> metaCols) {
         // Delegates with no filter, which makes queryDatas load the whole model and skip all
         // screen-filter handling.
         return this.fetchDatas(modelId, metaCols, null, false);
@@ -94,7 +94,7 @@ public class KDCloudDataFetcher implements IMRPDataFetcher {
     }
 
     @Override
-    public DataSet queryDatas(java.lang.String modelId, Set<String> metaCols, String filter, boolean isSelectFilter) {
+    public DataSet queryDatas(String modelId, Set<String> metaCols, String filter, boolean isSelectFilter) {
         ORM orm = ORM.create();
         // Loads the model configuration from cache; its id and number become the model id and
         // number reported on the result.
@@ -218,7 +218,7 @@ public class KDCloudDataFetcher implements IMRPDataFetcher {
         }
         // 获取config中的转换实体,看下是否是升降序和映射字段
 
-        DynamicObject transferDyn = (DynamicObject) mrpDs.getDynamicObject("billfieldtransfer");
+        DynamicObject transferDyn = mrpDs.getDynamicObject("billfieldtransfer");
 
         //再次重查一次
         transferDyn = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(transferDyn.getLong("id")), "mrp_billfieldtransfer");
@@ -279,7 +279,7 @@ public class KDCloudDataFetcher implements IMRPDataFetcher {
     }
 
     @Override
-    public DynamicRowSet fetchDatas(java.lang.String modelId, Set<String> metaCols, String filter, boolean isSelectFilter) {
+    public DynamicRowSet fetchDatas(String modelId, Set<String> metaCols, String filter, boolean isSelectFilter) {
         DataSet ds = this.queryDatas(modelId, metaCols, filter, isSelectFilter);
         // The rows map is handed over empty; the rows themselves stay in the DataSet set on the
         // result.

@@ -75,7 +75,7 @@ public class KDCloudLogRecorder implements IMRPExecuteLogRecorder, Runnable {
 		entryLogInfo.set("entrystepname", stepDesc);
 		entryLogInfo.set("entryprocessdata", Integer.valueOf(0));
 
-		DynamicObjectCollection collection = (DynamicObjectCollection) this.runLog
+		DynamicObjectCollection collection = this.runLog
 				.getDynamicObjectCollection("entryentity");
 
 		collection = putEntry(entryLogInfo, collection);
@@ -100,7 +100,7 @@ public class KDCloudLogRecorder implements IMRPExecuteLogRecorder, Runnable {
 
 	@Override
 	public int getLogIdx() {
-		return ((DynamicObject) this.LOCAL.get().entryLogInfo).getInt("entrystepseq");
+		return this.LOCAL.get().entryLogInfo.getInt("entrystepseq");
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class KDCloudLogRecorder implements IMRPExecuteLogRecorder, Runnable {
 		if ((("entrydetailmsg".equalsIgnoreCase(column)) && (value != null) && (value.toString().length() >= 250))) {
 			value = value.toString().substring(0, 250);
 		}
-		((DynamicObject) ((Wrapper) this.LOCAL.get()).entryLogInfo).set(column, value);
+		this.LOCAL.get().entryLogInfo.set(column, value);
 	}
 
 	@Override
@@ -149,9 +149,9 @@ public class KDCloudLogRecorder implements IMRPExecuteLogRecorder, Runnable {
 		logInfo.set("entrystepname", stepDesc);
 		logInfo.set("entryprocessdata", Integer.valueOf(0));
 
-		((Wrapper) this.LOCAL.get()).subs.add(logInfo);
+		this.LOCAL.get().subs.add(logInfo);
 
-		DynamicObjectCollection collection = (DynamicObjectCollection) this.runLog
+		DynamicObjectCollection collection = this.runLog
 				.getDynamicObjectCollection("entryentity");
 
 		collection = putEntry(collection);
@@ -166,7 +166,7 @@ public class KDCloudLogRecorder implements IMRPExecuteLogRecorder, Runnable {
 			// The collection is typed from the current top-level step entry, so a current step
 			// must exist here.
 			collection = new DynamicObjectCollection(
-					((DynamicObject) this.LOCAL.get().entryLogInfo).getDynamicObjectType(),
+					this.LOCAL.get().entryLogInfo.getDynamicObjectType(),
 					this.runLog);
 			this.runLog.set("entryentity", collection);
 		}
@@ -180,11 +180,11 @@ public class KDCloudLogRecorder implements IMRPExecuteLogRecorder, Runnable {
 		}
 		// An index past the recorded sub-steps falls back to the top-level step, e.g. with two
 		// sub-steps, index 5 sets the value on the current step.
-		if ((((Wrapper) this.LOCAL.get()).subs != null) && (logIdxLevel2 < ((Wrapper) this.LOCAL.get()).subs.size())) {
-			DynamicObject logInfo = (DynamicObject) ((Wrapper) this.LOCAL.get()).subs.get(logIdxLevel2);
+		if ((this.LOCAL.get().subs != null) && (logIdxLevel2 < this.LOCAL.get().subs.size())) {
+			DynamicObject logInfo = this.LOCAL.get().subs.get(logIdxLevel2);
 			logInfo.set(paraName, paraValue);
 		} else {
-			((DynamicObject) ((Wrapper) this.LOCAL.get()).entryLogInfo).set(paraName, paraValue);
+			this.LOCAL.get().entryLogInfo.set(paraName, paraValue);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class KDCloudLogRecorder implements IMRPExecuteLogRecorder, Runnable {
 
 	@Override
 	public String getLogEntryStatus() {
-		return ((DynamicObject) ((Wrapper) this.LOCAL.get()).entryLogInfo).getString("entryresult");
+		return this.LOCAL.get().entryLogInfo.getString("entryresult");
 	}
 
 	@Override

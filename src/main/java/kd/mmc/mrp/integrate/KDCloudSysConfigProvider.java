@@ -37,7 +37,7 @@ public class KDCloudSysConfigProvider
         set.add(env[i].name());
       DynamicObjectCollection col = QueryServiceHelper.query("mrp_runconfig", "id,number,name,paramtype,param", new QFilter[] { new QFilter("number", "is not null", "") });
       for (int i = 0; i < col.size(); i++) {
-        DynamicObject obj = (DynamicObject)col.get(i);
+        DynamicObject obj = col.get(i);
         if (set.contains(obj.getString("number"))) {
           EnvCfgItem item = EnvCfgItem.valueOf(obj.getString("number"));
           Object val;

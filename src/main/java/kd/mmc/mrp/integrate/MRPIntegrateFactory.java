@@ -56,12 +56,11 @@ public class MRPIntegrateFactory {
           }
         }
         if (con != null) {
-          IMRPEnvProvider implClass = (IMRPEnvProvider)con.newInstance(new Object[] { runlog });
-          return implClass;
+          return (IMRPEnvProvider)con.newInstance(new Object[] { runlog });
         }
       }
       String runtype = runlog.getString("runtype");
-      Class clazz = (Class)envProviders.getOrDefault(runtype, KDCloudMRPEnv.class);
+      Class clazz = envProviders.getOrDefault(runtype, KDCloudMRPEnv.class);
       Constructor[] constructors = clazz.getConstructors();
       Constructor con = null;
       for (Constructor constructor : constructors) {

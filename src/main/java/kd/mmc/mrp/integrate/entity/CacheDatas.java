@@ -220,7 +220,7 @@ public class CacheDatas {
         if (cacheVal != null) {
             map = dt.deserialize(cacheVal, HashMap.class);
 
-            ret = (DynamicObject) orm.newDynamicObject(metaKey);
+            ret = orm.newDynamicObject(metaKey);
             for (Map.Entry<String, Object> e : map.entrySet()) {
                 ret.set(e.getKey(), e.getValue());
             }
@@ -260,7 +260,7 @@ public class CacheDatas {
                 ret = BusinessDataServiceHelper.loadSingle(Long.valueOf(id.toString()), metaKey, fields);
             }
             if (ret == null) {
-                ret = (DynamicObject) orm.newDynamicObject(metaKey);
+                ret = orm.newDynamicObject(metaKey);
                 logger.warn(String.format("mrprunner-mrpenv-loaddatafailed: metaKey: %s, id: %s, fields: %s", metaKey, id, fields));
                 logger.warn("mrprunner-mrpenv-loaddatafailed-stacktrace", new RuntimeException().fillInStackTrace());
             } else {

@@ -47,9 +47,9 @@ public class MaterialPlanInfoTable implements Map<String, HashMap<String, Object
 
     private HashMap<String, Object> realGet(Integer rowIdx) {
         HashMap<String, Object> ret = new HashMap<>();
-        Object[] row = (this.srcDatas.getDatas().get(rowIdx.intValue()));
+        Object[] row = this.srcDatas.getDatas().get(rowIdx.intValue());
         for (Map.Entry<String, Integer> entry : this.cols.entrySet())
-            ret.put(entry.getKey(), row[((Integer)entry.getValue()).intValue()]);
+            ret.put(entry.getKey(), row[entry.getValue().intValue()]);
         return ret;
     }
 
@@ -62,7 +62,7 @@ public class MaterialPlanInfoTable implements Map<String, HashMap<String, Object
         }
         Object[] row = new Object[this.cols.size()];
         for (Map.Entry<String, Integer> entry : this.cols.entrySet())
-            row[((Integer)entry.getValue()).intValue()] = value.get(entry.getKey());
+            row[entry.getValue().intValue()] = value.get(entry.getKey());
         // A repeated key appends a new row and points the key at it, while the old row stays in
         // the grid. Example: the first put of "M1" lands at row 0, a second at row 1, and the
         // second returns row 0 rebuilt as a map.

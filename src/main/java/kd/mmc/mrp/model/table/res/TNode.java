@@ -150,8 +150,8 @@ public class TNode {
         stack.push(new Tuple2(null, root));
         while (!stack.isEmpty()) {
             Tuple2<TNode, TNode> tuple2 = stack.pop();
-            TNode current = (TNode)tuple2.t2;
-            TNode newParent = (TNode)tuple2.t1;
+            TNode current = tuple2.t2;
+            TNode newParent = tuple2.t1;
             TNode newNode = visited.get(current.mId);
             if (newNode == null) {
                 newNode = new TNode(current.mId, current.level);

@@ -248,7 +248,7 @@ public class ReplaceUtil {
         if (value != null) {
             if (value instanceof String) {
                 String json = (String) value;
-                return (ReplaceStruct) SerializableUtils.fromSerializedString(json, ReplaceStruct.class);
+                return SerializableUtils.fromSerializedString(json, ReplaceStruct.class);
             } else if (value instanceof ReplaceStruct) {
                 return (ReplaceStruct) value;
             }
@@ -888,7 +888,7 @@ public class ReplaceUtil {
             requireOrg = MRPUtil.convert(ctx.requireDatas().getValue(RequireField.PRODUCTIONORGUNIT.getName(),srcIdx), 0L);
         }
         String key = String.format("%s\u0001%s", requireOrg, product);
-        return (Map) ctx.getProduct2MAllocateQty().getOrDefault(key, new HashMap<>(0));
+        return ctx.getProduct2MAllocateQty().getOrDefault(key, new HashMap<>(0));
     }
 
     /**

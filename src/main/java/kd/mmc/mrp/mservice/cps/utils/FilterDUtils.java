@@ -62,7 +62,7 @@ public class FilterDUtils {
      */
     public static String[] addFileds(String[] source,String... addFiled)  {
         // The result holds source first, then the added names, in the order given.
-        return (String[])(String[])ArrayUtils.addAll(source,addFiled);
+        return (String[])ArrayUtils.addAll(source,addFiled);
     }
 
     /**
