@@ -110,14 +110,14 @@ public class FlexFieldDataTable{
         for(int i = 0; i < rt.size(); i++) {
             // The 0L default and the zero check below keep rows without a flex id out of the
             // batch.
-            Long mFlexId = (Long)MRPUtil.convert(rt.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName(), i), Long.valueOf(0L));
+            Long mFlexId = MRPUtil.convert(rt.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName(), i), 0L);
             if (0L != mFlexId.longValue()) {
                 flexFieldIds.add(mFlexId);
             }
         }
 
         for(int i = 0; i < st.size(); i++) {
-            Long mFlexId = (Long)MRPUtil.convert(st.getValue(DefaultField.SupplyField.MATERIALFLEXPROPS.getName(), i), Long.valueOf(0L));
+            Long mFlexId = MRPUtil.convert(st.getValue(DefaultField.SupplyField.MATERIALFLEXPROPS.getName(), i), 0L);
             if (0L != mFlexId.longValue()) {
                 flexFieldIds.add(mFlexId);
             }
@@ -150,11 +150,11 @@ public class FlexFieldDataTable{
         // there fall through to the database.
         Map<String, String> redisContents = store.mapMGet("flexvalues", notInMemoryIds.toArray(new String[0]));
         for(String flexFieldId: notInMemoryIds) {
-            String json = (String)redisContents.get(flexFieldId);
+            String json = redisContents.get(flexFieldId);
             if (StringUtils.isEmpty(json)) {
                 notInCacheIds.add(Long.valueOf(flexFieldId));
             } else {
-                Map<?, ?> values = (Map)JSON.parseObject(json, Map.class);
+                Map<?, ?> values = JSON.parseObject(json, Map.class);
                 this.flexValues.put(Long.valueOf(flexFieldId), values);
             }
         }
@@ -177,7 +177,7 @@ public class FlexFieldDataTable{
                         // Database rows join redisContents so that the write-back below stores
                         // them alongside the values already read from redis.
                         redisContents.put(key, json);
-                        Map<?, ?> values = (Map)JSON.parseObject(json, Map.class);
+                        Map<?, ?> values = JSON.parseObject(json, Map.class);
                         FlexFieldDataTable.this.flexValues.put(Long.valueOf(id), values);
                     }
                     return redisContents;
@@ -204,8 +204,8 @@ public class FlexFieldDataTable{
         if (!this.isEnabled || !isHavMaterialExtendPropSettings(require, store)) {
             return supplys;
         }
-        Long mId = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
-        Long mFlexId = (Long)MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), Long.valueOf(0L));
+        Long mId = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
+        Long mFlexId = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), 0L);
         Map<?, ?> requireExtendProps = doMapGet(mFlexId);
         List<Integer> ret = new ArrayList<>(supplys.size());
 
@@ -213,7 +213,7 @@ public class FlexFieldDataTable{
         for(Integer integer : supplys) {
             int idx = integer.intValue();
             // Indices refer to rows of the context's supply table, not positions in the list.
-            Long mSupplyFlexId = (Long)MRPUtil.convert(this.ctx.supplyDatas().getValue(DefaultField.SupplyField.MATERIALFLEXPROPS.getName(), idx), Long.valueOf(0L));
+            Long mSupplyFlexId = MRPUtil.convert(this.ctx.supplyDatas().getValue(DefaultField.SupplyField.MATERIALFLEXPROPS.getName(), idx), 0L);
             if (mFlexId.equals(mSupplyFlexId)) {
                 ret.add(Integer.valueOf(idx));
             } else {
@@ -250,7 +250,7 @@ public class FlexFieldDataTable{
         if (!this.isEnabled || !isHavMaterialExtendPropSettings(require, store)) {
             return;
         }
-        Long mId = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
+        Long mId = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
         for(String field : reloadMterialExtendPropSettings(store, String.valueOf(mId))) {
             keyBuffer.append(field);
         }
@@ -265,15 +265,15 @@ public class FlexFieldDataTable{
         if (!this.isEnabled || !isHavMaterialExtendPropSettings(require, store)) {
             return boms;
         }
-        Long mId = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
-        Long mFlexId = (Long)MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), Long.valueOf(0L));
+        Long mId = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
+        Long mFlexId = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), 0L);
         Map<?, ?> requireExtendProps = doMapGet(mFlexId);
         List<Integer> ret = new ArrayList<>(boms.size());
 
         nextBom:
         for(Integer integer : boms) {
             int idx = integer.intValue();
-            Long mBomFlexId = (Long)MRPUtil.convert(this.ctx.bomDatas().getValue(DefaultField.BOMField.MATERIALFLEXPROPS.getName(), idx), Long.valueOf(0L));
+            Long mBomFlexId = MRPUtil.convert(this.ctx.bomDatas().getValue(DefaultField.BOMField.MATERIALFLEXPROPS.getName(), idx), 0L);
             if (mFlexId.equals(mBomFlexId)) {
                 ret.add(Integer.valueOf(idx));
             } else {
@@ -311,14 +311,14 @@ public class FlexFieldDataTable{
             return new HashMap<>();
         }
 
-        Map<?, ?> extendProps = (Map)this.flexValues.get(mFlexId);
+        Map<?, ?> extendProps = this.flexValues.get(mFlexId);
         if (extendProps == null) {
             MRPRedisStore store = MRPCacheManager.getDStore(this.ctx.getMRPContextId());
             String id = mFlexId.toString();
             Map<String, String> redisContents = store.mapMGet("flexvalues", id);
-            String json = (String)redisContents.get(id);
+            String json = redisContents.get(id);
             if (!StringUtils.isEmpty(json)) {
-                extendProps = (Map)JSON.parseObject(json, Map.class);
+                extendProps = JSON.parseObject(json, Map.class);
                 this.flexValues.put(mFlexId, extendProps);
             } else {
                 this.flexValues.put(mFlexId, extendProps = new HashMap());
@@ -395,12 +395,12 @@ public class FlexFieldDataTable{
 
         Set<Long> flexFieldIds = new HashSet<>(bt.size());
         for(int i = 0; i < bt.size(); i++) {
-            Long mFlexId = (Long)MRPUtil.convert(bt.getValue(DefaultField.BOMField.MATERIALFLEXPROPS.getName(), i), Long.valueOf(0L));
+            Long mFlexId = MRPUtil.convert(bt.getValue(DefaultField.BOMField.MATERIALFLEXPROPS.getName(), i), 0L);
             if (0L != mFlexId.longValue()) {
                 flexFieldIds.add(mFlexId);
             }
 
-            mFlexId = (Long)MRPUtil.convert(bt.getValue(DefaultField.BOMField.ENTRYMATERIALFLEXPROP.getName(), i), Long.valueOf(0L));
+            mFlexId = MRPUtil.convert(bt.getValue(DefaultField.BOMField.ENTRYMATERIALFLEXPROP.getName(), i), 0L);
             if (0L != mFlexId.longValue()) {
                 flexFieldIds.add(mFlexId);
             }
@@ -414,9 +414,7 @@ public class FlexFieldDataTable{
         Map<String, Map<String, Boolean>> materailExtendProps = new HashMap<>(16);
         // Only materials with isuseauxpty set are read, and each row is one aux property entry of
         // a material.
-        DataSet ds = orm.queryDataSet(this.getClass().getName(), "bd_material", "id, number, isuseauxpty, auxptyentry.auxpty, auxptyentry.isaffectplan, auxptyentry.auxpty.number, auxptyentry.auxpty.flexfield, auxptyentry.auxpty.name", new QFilter[]{new QFilter("isuseauxpty", "=", "1")});
-        Throwable e = null;
-        try {
+        try (DataSet ds = orm.queryDataSet(this.getClass().getName(), "bd_material", "id, number, isuseauxpty, auxptyentry.auxpty, auxptyentry.isaffectplan, auxptyentry.auxpty.number, auxptyentry.auxpty.flexfield, auxptyentry.auxpty.name", new QFilter[]{new QFilter("isuseauxpty", "=", "1")})) {
             while(ds.hasNext()) {
                 Row row = ds.next();
                 Boolean isuseauxpty = row.getBoolean("isuseauxpty");
@@ -425,29 +423,11 @@ public class FlexFieldDataTable{
                     // Entries of the same material accumulate in one map keyed by the property's
                     // flex field, with isaffectplan as the value; a repeated flex field keeps the
                     // last row's flag.
-                    Map<String, Boolean> settings = (Map)materailExtendProps.computeIfAbsent(id, k -> new HashMap());
+                    Map<String, Boolean> settings = materailExtendProps.computeIfAbsent(id, k -> new HashMap<>());
                     String key = row.getString("auxptyentry.auxpty.flexfield");
                     Boolean isaffectplan = row.getBoolean("auxptyentry.isaffectplan");
                     settings.put(key, isaffectplan);
                 }
-            }
-        } catch (Throwable e1) {
-            // The data set is closed in every case; a close failure after an error is attached to
-            // that error as suppressed instead of hiding it.
-            e = e1;
-            throw e1;
-        } finally {
-            if (ds != null) {
-                if (e != null) {
-                    try {
-                        ds.close();
-                    } catch (Throwable closeError) {
-                        e.addSuppressed(closeError);
-                    }
-                } else {
-                    ds.close();
-                }
-
             }
         }
 
