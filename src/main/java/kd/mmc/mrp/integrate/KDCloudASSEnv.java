@@ -719,9 +719,9 @@ public class KDCloudASSEnv extends KDCloudMRPEnv {
         long planDate = this.getPlanDate().getTime();
         Calendar ins = Calendar.getInstance();
         ins.setTimeInMillis(planDate);
-        ins.add(5, leadTime);
+        ins.add(Calendar.DATE, leadTime);
         // 计算供应日期时，增加计划订货周期
-        ins.add(5, getAssCycle());
+        ins.add(Calendar.DATE, getAssCycle());
         String type = ResManager.loadKDString("计划供应", "ASSDataBalanceResolver_2", "mmc-mrp-mservice-calcnode",
                 new Object[0]);
         Long date = MRPUtil.getNetRequireDateTimeByCalendar(this, requireDate, requireRowData);
