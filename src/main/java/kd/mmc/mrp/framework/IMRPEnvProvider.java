@@ -165,8 +165,8 @@ public interface IMRPEnvProvider extends CalEnv {
      */
     Long getPlanTs();
     String getRunLogPlanOrgName();
-    List<Integer> sortByPriority(SupplymentDataTable provider, String resId, List<Integer> pos, String rowId);
-    List<Integer> sortByPriority(SupplymentDataTable provider, String resId, List<Integer> pos, String rowId, boolean sortRequireCol);
+    List<Integer> sortByPriority(SupplymentDataTable table, String orgId, List<Integer> rows, String requiretypeId);
+    List<Integer> sortByPriority(SupplymentDataTable table, String orgId, List<Integer> rows, String requiretypeId, boolean checkCenterWarehouse);
     int createMaterialTableDatas();
 
     /**
@@ -208,7 +208,7 @@ public interface IMRPEnvProvider extends CalEnv {
     String getMaterialAttr(String id,String key);
     MergeDataTable createMergeTable(String moId);
     public String getAdjustEffectSet(); //获取当前调整影响参数设置
-    public HashMap<Integer,String> getUnit(Object ob);//获取物料基本信息
+    public HashMap<Integer,String> getUnit(Object unitId);//获取物料基本信息
     public HashSet<String> getRequirorgs();
     /**
      * The default builds a new empty map on each call, so anything a caller puts into it is lost.

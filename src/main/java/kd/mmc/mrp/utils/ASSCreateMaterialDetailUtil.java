@@ -68,7 +68,7 @@ public class ASSCreateMaterialDetailUtil {
      *
      * @param topList 需求信息集合
      */
-    public static Tuple<JSONObject, String> findTopJson(com.alibaba.fastjson.JSONArray topList) {
+    public static Tuple<JSONObject, String> findTopJson(JSONArray topList) {
         if (topList == null || topList.isEmpty()) {
             return null;
         }
@@ -230,15 +230,15 @@ public class ASSCreateMaterialDetailUtil {
                     }
                 }
             } else {
-                JSONObject tempJson = collJson != null ? collJson : jsonObj;
-                jsonObj.put("toprequireorg", tempJson.get("requireorg"));
-                jsonObj.put("topmaterial", tempJson.get("cmaterial"));
-                jsonObj.put("topdemanddate", tempJson.get("crequiredate"));
+                JSONObject topSourceJson = collJson != null ? collJson : jsonObj;
+                jsonObj.put("toprequireorg", topSourceJson.get("requireorg"));
+                jsonObj.put("topmaterial", topSourceJson.get("cmaterial"));
+                jsonObj.put("topdemanddate", topSourceJson.get("crequiredate"));
                 if (extPlugin != null) {
                     List<Object[]> extTopInfoFields = extPlugin.getExtTopInfoFields(ctx);
                     if (extTopInfoFields != null && !extTopInfoFields.isEmpty()) {
                         for (Object[] extField : extTopInfoFields) {
-                            jsonObj.put((String) extField[1], tempJson.get((String) extField[0]));
+                            jsonObj.put((String) extField[1], topSourceJson.get((String) extField[0]));
                         }
                     }
                 }

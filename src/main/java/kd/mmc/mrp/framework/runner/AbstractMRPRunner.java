@@ -91,10 +91,10 @@ public abstract class AbstractMRPRunner implements IMRPRunner {
     // 设置运营计算互斥锁
     protected void requireMutex() {
         String planId = this.ctx.getPlanId();// 运算计划ID
-        String planNumber = this.getPlanEntity();
+        String planEntity = this.getPlanEntity();
         // The lock is keyed by plan ID under the plan entity name taken from the run log, so a
         // second run on the same plan fails here while the first still holds it.
-        boolean result = MutexFactory.createDataMutex().require(planId, "mmc.mrp", planNumber, "edit", true);
+        boolean result = MutexFactory.createDataMutex().require(planId, "mmc.mrp", planEntity, "edit", true);
         if (!result) {
             // The run log created for this attempt is deleted before throwing, so a rejected run
             // leaves no log behind.
@@ -134,8 +134,8 @@ public abstract class AbstractMRPRunner implements IMRPRunner {
         // until destroyRunner is called.
         MRPCalcManager.removeContext(this.ctx.getMRPContextId());
         String planId = this.ctx.getPlanId();
-        String planNumber = this.getPlanEntity();
-        MutexFactory.createDataMutex().release(planId, planNumber, "edit");
+        String planEntity = this.getPlanEntity();
+        MutexFactory.createDataMutex().release(planId, planEntity, "edit");
     }
 
     // 通过env获取计划单据

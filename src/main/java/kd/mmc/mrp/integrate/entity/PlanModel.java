@@ -486,8 +486,8 @@ public class PlanModel implements IResDataInfo {
     /**
      * Copies every org of the list into the set; duplicates collapse because the target is a set.
      */
-    private void addScopeOrgs(Set<Long> orgSet, List<Long> superOrgs) {
-        for (Long org: superOrgs) {
+    private void addScopeOrgs(Set<Long> orgSet, List<Long> scopeOrgs) {
+        for (Long org: scopeOrgs) {
             orgSet.add(org);
         }
     }
@@ -1051,8 +1051,8 @@ public class PlanModel implements IResDataInfo {
      * Unknown resource ids give false.
      */
     public boolean isToRequireSpMark(String modelId) {
-        Boolean isCascade = isSpToRequireRes.get(modelId);
-        return isCascade != null && isCascade ? true : false;
+        Boolean isSpToRequire = isSpToRequireRes.get(modelId);
+        return isSpToRequire != null && isSpToRequire ? true : false;
     }
 
     /**
@@ -1629,8 +1629,7 @@ public class PlanModel implements IResDataInfo {
             list.add(ResManager.loadKDString("最大最小库存", "PlanModel_3", "mmc-mrp-mservice", new Object[0]));
         }
 		String s = list.toString();
-		String replace = s.replace("[", "").replace("]", "").replace(", ", "/");
-        return  replace;
+		return s.replace("[", "").replace("]", "").replace(", ", "/");
     }
     public Map<String, String> getWipSupply2Require() {
         // Loaded only while the map is empty, so an empty entry collection leads to a reload on

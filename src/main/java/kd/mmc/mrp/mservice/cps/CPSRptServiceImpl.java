@@ -61,8 +61,8 @@ public class CPSRptServiceImpl implements CPSRptService {
 			resultMap.put("errormsg", errorMsg.toString());
 			return resultMap;
 		}
-		DataSet detailDataSet = CpsShortageUtils.queryCPSShortageResult(queryParam,null,null);
-		CachedDataSet shortageCacheDataSet = detailDataSet.cache(CacheHint.getDefault());
+		DataSet shortageDataSet = CpsShortageUtils.queryCPSShortageResult(queryParam,null,null);
+		CachedDataSet shortageCacheDataSet = shortageDataSet.cache(CacheHint.getDefault());
 		resultMap.put("success", "true");
 		resultMap.put("shortageCacheId", shortageCacheDataSet.getCacheId());
 		return resultMap;
@@ -80,11 +80,11 @@ public class CPSRptServiceImpl implements CPSRptService {
 			return resultMap;
 		}
 		DataSet detailDataSet = CpsDetailUtils.queryCPSDetailResult(queryParam, null, null);
-		CachedDataSet shortageCacheDataSet = detailDataSet.cache(CacheHint.getDefault());
+		CachedDataSet detailCacheDataSet = detailDataSet.cache(CacheHint.getDefault());
 		resultMap.put("success", "true");
 		// This uses the same "detailCacheId" key as queryCPSResult, though the data comes from
 		// CpsDetailUtils, so a caller must know which method built the map.
-		resultMap.put("detailCacheId", shortageCacheDataSet.getCacheId());
+		resultMap.put("detailCacheId", detailCacheDataSet.getCacheId());
 		return resultMap;
 	}
 

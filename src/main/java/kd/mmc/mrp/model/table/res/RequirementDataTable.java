@@ -563,11 +563,11 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
         if (!this.selectDatas.isEmpty()) {
 
-            Integer billId = getColIdx().get(DefaultField.RequireField.BILLID.getName());
-            Integer billEntryId =
+            Integer billIdIdx = getColIdx().get(DefaultField.RequireField.BILLID.getName());
+            Integer billEntryIdIdx =
                     getColIdx().get(DefaultField.RequireField.BILLENTRYID.getName());
-            String id = MRPUtil.convert(rowData[billId], "0");
-            String entryId = MRPUtil.convert(rowData[billEntryId], "0");
+            String id = MRPUtil.convert(rowData[billIdIdx], "0");
+            String entryId = MRPUtil.convert(rowData[billEntryIdIdx], "0");
 
             // 定案数据
             idx = getColIdx().get(DefaultField.RequireField.DATE.getName());
@@ -578,7 +578,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
         // 未处于当前计划范围，记录异常
         SupplyStruct ss =
-                (SupplyStruct) planModel.getPriorityRelations().get(supplyStorageOrgUnitID);
+                planModel.getPriorityRelations().get(supplyStorageOrgUnitID);
         if (planscope > 0 && ss != null && !planscope.equals(ss.getPlanScope())) {
             rowData[getColIdx().get(
                     DefaultField.RequireField.EXCEPTIONNUMBER.getName())] =

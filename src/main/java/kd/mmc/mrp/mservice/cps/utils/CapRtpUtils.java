@@ -62,11 +62,11 @@ public class CapRtpUtils {
         detailDataSet = detailDataSet.where("exceptionnumber not like '%87%'");
 
         //取低阶物料最大的预计完工日期作为高阶物料的完工日期
-        DataSet copy1 = detailDataSet.copy();
+        DataSet detailCopy = detailDataSet.copy();
         // Only lower-level rows (llc other than '0') feed the date, and each bill row gets the
         // latest supply date of its components as e_cpsdate1. Example: components dated day 3 and
         // day 9 under one bill row give day 9.
-        DataSet select = copy1.where("llc != '0'")
+        DataSet select = detailCopy.where("llc != '0'")
                 .select("e_billid,e_billentryid,e_cpsdate e_cpsdate1");
         select = select.groupBy(new String[]{"e_billid", "e_billentryid"}).max("e_cpsdate1").finish();
         // From here the detail side keeps only top-level rows. The join places the component
@@ -204,11 +204,11 @@ public class CapRtpUtils {
             // Without a selection the summary query runs again with the same filters, status
             // filter included. Its bill ids and entry ids go into two separate sets, and each set
             // is matched on its own, so an entry id is not paired with its own bill id.
-            DataSet query2 = queryCPSResult(queryParam, selectedRow, param);
+            DataSet summaryDataSet = queryCPSResult(queryParam, selectedRow, param);
             Set<String> ids = new HashSet<>();
             Set<String> entryIds = new HashSet<>();
 
-            for (Row row : query2) {
+            for (Row row : summaryDataSet) {
                 ids.add(row.getString("e_billid"));
                 entryIds.add(row.getString("e_billentryid"));
             }
@@ -339,8 +339,8 @@ public class CapRtpUtils {
                 // 0, so it is kept.
                 for (Object[] arr : arrays) {
                     if ("0".equals(arr[rowMeta.getFieldIndex("llc")]) &&
-                            (new BigDecimal(arr[rowMeta.getFieldIndex("s_requireqty")].toString().toString()).add(
-                            new BigDecimal(arr[rowMeta.getFieldIndex("s_shortageqty")].toString().toString()))).compareTo(BigDecimal.ZERO) > 0) {
+                            (new BigDecimal(arr[rowMeta.getFieldIndex("s_requireqty")].toString()).add(
+                            new BigDecimal(arr[rowMeta.getFieldIndex("s_shortageqty")].toString()))).compareTo(BigDecimal.ZERO) > 0) {
                         arr[rowMeta.getFieldIndex("s_supplydate")] = date != null ? date : topDate;
 
                     }

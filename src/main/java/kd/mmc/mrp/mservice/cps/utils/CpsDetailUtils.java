@@ -239,8 +239,8 @@ public class CpsDetailUtils {
                     String s = ResManager.loadKDString("供应商参数设置错误。", "CPSRptServiceImpl_6", "mmc-mrp-mservice");
                     errorMsg.append(s);
                 }else {
-                    Long materialId = (Long) filter_supplier;
-                    DynamicObject supplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier",new QFilter[]{new QFilter("id", "=", materialId)});
+                    Long supplierId = (Long) filter_supplier;
+                    DynamicObject supplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier",new QFilter[]{new QFilter("id", "=", supplierId)});
                     if(supplier == null){
                         String s = ResManager.loadKDString("供应商参数设置错误。", "CPSRptServiceImpl_6", "mmc-mrp-mservice");
                         errorMsg.append(s);

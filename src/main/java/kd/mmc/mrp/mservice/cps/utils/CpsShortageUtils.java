@@ -172,8 +172,7 @@ public class CpsShortageUtils {
      * other fields take their maximum.
      */
     private static DataSet group4Summary(DataSet dataSet) {
-        DataSet dataSet2 = dataSet.groupBy(new String[]{"e_lognumber", "e_requireorg", "e_billtype", "e_billtypef7", "e_billno", "e_billrow", "e_billid", "e_billentryid", "e_material", "e_materialattr"}).max("e_unit").max("e_configuredcode").max("e_tracknumber").max("e_auxpty").sum("e_requireqty").max("e_requiredate").sum("e_supplyqty").sum("e_invqty").sum("e_wayqty").sum("e_planqty").max("e_supplydate").sum("e_shortageqty").max("e_origindemanddate").max("e_iskeypart").max("e_existkeypart").max("e_replaceplan").max("e_replacepriority").max("e_isreplace").max("e_ismainreplace").finish();
-        return dataSet2;
+        return dataSet.groupBy(new String[]{"e_lognumber", "e_requireorg", "e_billtype", "e_billtypef7", "e_billno", "e_billrow", "e_billid", "e_billentryid", "e_material", "e_materialattr"}).max("e_unit").max("e_configuredcode").max("e_tracknumber").max("e_auxpty").sum("e_requireqty").max("e_requiredate").sum("e_supplyqty").sum("e_invqty").sum("e_wayqty").sum("e_planqty").max("e_supplydate").sum("e_shortageqty").max("e_origindemanddate").max("e_iskeypart").max("e_existkeypart").max("e_replaceplan").max("e_replacepriority").max("e_isreplace").max("e_ismainreplace").finish();
     }
 
     /**
@@ -181,8 +180,7 @@ public class CpsShortageUtils {
      * different levels stays on separate rows.
      */
     private static DataSet group4Layered(DataSet dataSet) {
-        DataSet dataSet2 = dataSet.groupBy(new String[]{"e_lognumber", "e_requireorg", "e_billtype", "e_billtypef7", "e_billno", "e_billrow", "e_billid", "e_billentryid", "e_material", "e_materialattr", "e_level"}).max("e_unit").max("e_configuredcode").max("e_tracknumber").max("e_auxpty").sum("e_requireqty").max("e_requiredate").sum("e_supplyqty").sum("e_invqty").sum("e_wayqty").sum("e_planqty").max("e_supplydate").sum("e_shortageqty").max("e_origindemanddate").max("e_iskeypart").max("e_existkeypart").max("e_replaceplan").max("e_replacepriority").max("e_isreplace").max("e_ismainreplace").finish();
-        return dataSet2;
+        return dataSet.groupBy(new String[]{"e_lognumber", "e_requireorg", "e_billtype", "e_billtypef7", "e_billno", "e_billrow", "e_billid", "e_billentryid", "e_material", "e_materialattr", "e_level"}).max("e_unit").max("e_configuredcode").max("e_tracknumber").max("e_auxpty").sum("e_requireqty").max("e_requiredate").sum("e_supplyqty").sum("e_invqty").sum("e_wayqty").sum("e_planqty").max("e_supplydate").sum("e_shortageqty").max("e_origindemanddate").max("e_iskeypart").max("e_existkeypart").max("e_replaceplan").max("e_replacepriority").max("e_isreplace").max("e_ismainreplace").finish();
     }
 
     /**
@@ -215,31 +213,31 @@ public class CpsShortageUtils {
             Iterator<QFilter> it2 = headFilters.iterator();
             while (it2.hasNext()) {
                 String partSql = "";
-                QFilter qFilter2 = it2.next();
-                String field = qFilter2.getProperty();
+                QFilter qFilter = it2.next();
+                String field = qFilter.getProperty();
                 // The attribute filter's own text is used unchanged as the condition.
                 if ("e_materialattr".equals(field)) {
-                    partSql = qFilter2.toString();
+                    partSql = qFilter.toString();
                 } else if ("e_topmaterial".equals(field)) {
-                    partSql = getMaterialSql(qFilter2, "bd_material", "e_topmaterial", eTopmaterialFilter);
+                    partSql = getMaterialSql(qFilter, "bd_material", "e_topmaterial", eTopmaterialFilter);
                 } else if ("e_material".equals(field)) {
-                    partSql = getMaterialSql(qFilter2, "bd_material", "e_material", eMaterialFilter);
+                    partSql = getMaterialSql(qFilter, "bd_material", "e_material", eMaterialFilter);
                 } else {
                     // Date filters change set directly and add nothing to s, so they take effect
                     // even if a later filter empties the result.
                     if ("e_requiredate".equals(field)) {
-                        set = timeAndDateFilter(set, qFilter2);
+                        set = timeAndDateFilter(set, qFilter);
                         continue;
                     } else if ("e_supplydate".equals(field)) {
-                        set = timeAndDateFilter(set, qFilter2);
+                        set = timeAndDateFilter(set, qFilter);
                         continue;
                     } else if ("e_shortageqty".equals(field)) {
                         // The value is rebuilt as a BigDecimal so the comparison is numeric. Its
                         // text must parse as a number, otherwise new BigDecimal throws
                         // NumberFormatException.
-                        String cp = qFilter2.getCP();
-                        Object value = qFilter2.getValue();
-                        String property = qFilter2.getProperty();
+                        String cp = qFilter.getCP();
+                        Object value = qFilter.getValue();
+                        String property = qFilter.getProperty();
                         String val = value.toString();
                         BigDecimal bigDecimal = new BigDecimal(val);
                         QFilter bigDecimalQFilter = new QFilter(property, cp, bigDecimal);
@@ -295,8 +293,8 @@ public class CpsShortageUtils {
             }
         }
         // qFilter.and(materialFilter) limits the lookup to ids that occur in the report rows.
-        DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName, "id", qFilter.and(materialFilter).toArray());
-        Iterator<DynamicObject> iterator = dynamicObject.iterator();
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entityName, "id", qFilter.and(materialFilter).toArray());
+        Iterator<DynamicObject> iterator = dynamicObjects.iterator();
         List<String> strings = new ArrayList<>();
         while (iterator.hasNext()) {
             DynamicObject next = iterator.next();

@@ -676,10 +676,10 @@ public class MRPEdcAdjustCalcUtil {
         }
 
         // 获取计划标识
-        DynamicObjectCollection operatorColl = planProgram.getDynamicObjectCollection("plantags");
-        Set<String> planTags = new HashSet<>(operatorColl.size());
-        for (DynamicObject operator : operatorColl) {
-            DynamicObject plantag = operator.getDynamicObject("fbasedataid");
+        DynamicObjectCollection planTagColl = planProgram.getDynamicObjectCollection("plantags");
+        Set<String> planTags = new HashSet<>(planTagColl.size());
+        for (DynamicObject planTagRow : planTagColl) {
+            DynamicObject plantag = planTagRow.getDynamicObject("fbasedataid");
             // Tag ids are stored as strings because cached supply tags are compared as strings.
             planTags.add(plantag.getString("id"));
         }
